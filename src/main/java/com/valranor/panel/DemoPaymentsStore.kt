@@ -1,0 +1,63 @@
+package com.valranor.panel
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+import java.nio.file.Path
+
+/**
+ * Every read-modify-write holds this lock, so concurrent adds on one instance cannot drop each
+ * other's entries.
+ */
+class DemoPaymentsStore(private val gson: Gson, private val file: Path) {
+    private val lock = Any()
+
+    companion object {
+        private val listType: Type = object : TypeToken<List<DemoPaymentDto>>() {}.type
+    }
+
+    fun absolutePath(): String = file.toAbsolutePath().normalize().toString()
+
+    fun readAllRaw(): String {
+        synchronized(lock) {
+            // A missing or blank file reads as an empty JSON array.
+            if (!Files.isRegularFile(file)) return "[]"
+            val s = Files.readString(file, StandardCharsets.UTF_8)
+            return if (s.isBlank()) "[]" else s
+        }
+    }
+
+    fun listForUser(userId: String): List<DemoPaymentDto> {
+        synchronized(lock) {
+            // A blank userId matches only records with a blank owner; otherwise the owner must
+            // match exactly.
+            return load().filter { it.ownerUserId == userId || (userId.isBlank() && it.ownerUserId.isBlank()) }
+        }
+    }
+
+    fun add(dto: DemoPaymentDto): DemoPaymentDto {
+        synchronized(lock) {
+            val all = load().toMutableList()
+            // Newest first: each new record goes to the front of the list.
+            all.add(0, dto)
+            persist(all)
+        }
+        return dto
+    }
+
+    private fun load(): List<DemoPaymentDto> {
+        if (!Files.isRegularFile(file)) return emptyList()
+        val t = Files.readString(file, StandardCharsets.UTF_8)
+        if (t.isBlank()) return emptyList()
+        // Unparseable or null content loads as an empty list rather than throwing.
+        return runCatching { gson.fromJson<List<DemoPaymentDto>>(t, listType) ?: emptyList() }.getOrElse { emptyList() }
+    }
+
+    private fun persist(list: List<DemoPaymentDto>) {
+        // Creates the parent directories so a first write succeeds.
+        Files.createDirectories(file.toAbsolutePath().parent)
+        Files.writeString(file, gson.toJson(list), StandardCharsets.UTF_8)
+    }
+}

@@ -1,0 +1,21 @@
+package com.valranor.panel
+
+import io.ktor.http.ContentType
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.response.respondText
+import io.ktor.util.pipeline.PipelineContext
+
+/**
+ * Kullanıcının sabitlemelerini döner.
+ * Auth gerekli.
+ */
+suspend fun PipelineContext<Unit, ApplicationCall>.handleFixationList(
+    users: UserStore,
+    fixations: FixationStore,
+) {
+    val auth = authContext(call, users)
+    val user = auth.user ?: return unauthorized(call)
+    val listings = fixations.listForUser(user.id)
+    call.respondText(gsonApi.toJson(listings), ContentType.Application.Json)
+}

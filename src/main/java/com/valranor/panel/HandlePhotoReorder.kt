@@ -1,0 +1,22 @@
+package com.valranor.panel
+
+import io.ktor.http.ContentType
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondText
+import io.ktor.util.pipeline.PipelineContext
+
+suspend fun PipelineContext<Unit, ApplicationCall>.handlePhotoReorder(
+    users: UserStore,
+    photos: ListingPhotosStore,
+) {
+    val auth = authContext(call, users)
+    auth.user ?: return unauthorized(call)
+    val id = call.parameters["id"] ?: return badRequest(call)
+    val body = parseBody(call.receiveText())
+    val idsArr = body.getAsJsonArray("ids") ?: return badRequest(call, "ids_required")
+    val ids = idsArr.mapNotNull { it.asString }
+    val photosOut = photos.reorder(id, ids)
+    call.respondText(gsonApi.toJson(photosOut), ContentType.Application.Json)
+}
