@@ -43,13 +43,13 @@ suspend fun PipelineContext<Unit, ApplicationCall>.activatePlanRoute(
     if (plan != "BASIC" && tier.priceAmd > 0L) {
         payments.add(
             DemoPaymentDto(
-                userId = ctx.user.id,
+                ownerUserId = ctx.user.id,
                 listingId = "",
                 listingTitle = "",
-                method = "SUBSCRIPTION_MOCK",
+                purpose = "SUBSCRIPTION_MOCK",
                 amountAmd = tier.priceAmd,
-                description = "Активация тарифа " + tier.titleRu,
-                status = "SUCCESS",
+                note = "Активация тарифа " + tier.titleRu,
+                result = "SUCCESS",
             ),
         )
     }

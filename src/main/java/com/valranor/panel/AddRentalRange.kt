@@ -35,7 +35,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.addRentalRange(
     // moderator acts.
     val updated = rentalCalendar.addRange(
         listingId = id,
-        userId = auth.id,
+        ownerUserId = auth.id,
         range = RentalRangeDto(
             fromIso = from, toIso = to, status = status, note = note,
         ),

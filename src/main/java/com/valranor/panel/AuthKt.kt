@@ -55,3 +55,22 @@ fun userHasAnyRole(user: UserDto?, roles: Set<String>): Boolean {
     val role = user?.role ?: return false
     return role in roles
 }
+
+// Call-first forms of the helpers above, as most handlers call them.
+@JvmName("bearerTokenOf")
+fun bearerToken(call: ApplicationCall): String? = call.bearerToken()
+
+@JvmName("authContextOf")
+fun authContext(call: ApplicationCall, users: UserStore): AuthContext = call.authContext(users)
+
+@JvmName("unauthorizedOf")
+suspend fun unauthorized(call: ApplicationCall) = call.unauthorized()
+
+@JvmName("forbiddenOf")
+suspend fun forbidden(call: ApplicationCall, reason: String = "forbidden") = call.forbidden(reason)
+
+@JvmName("badRequestOf")
+suspend fun badRequest(call: ApplicationCall, reason: String = "bad_request") = call.badRequest(reason)
+
+@JvmName("notFoundOf")
+suspend fun notFound(call: ApplicationCall) = call.notFound()

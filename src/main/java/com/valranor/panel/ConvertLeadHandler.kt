@@ -6,7 +6,7 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.convertLead(users: UserStore, leads: LeadsStore, fixations: FixationStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.convertLead(users: UserStore, leads: LeadsStore, fixations: FixationStore) {
     val ctx = authContext(call, users)
     if (ctx.user == null) { unauthorized(call); return }
     val id = call.parameters["id"] ?: run { badRequest(call); return }
@@ -21,12 +21,12 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.convertLead(users: Us
     // Reuse an existing fixation for the same listing and phone instead of creating a duplicate
     val existing = fixations.findDuplicate(lead.listingId, lead.phone)
     val fix = existing ?: fixations.add(FixationDto(
-        agentUserId = ctx.user.id,
+        ownerUserId = ctx.user.id,
         listingId = lead.listingId,
         listingTitle = lead.listingTitle,
-        clientName = lead.name,
-        clientPhone = lead.phone,
-        clientEmail = lead.email,
+        leadName = lead.name,
+        leadPhone = lead.phone,
+        leadEmail = lead.email,
         note = lead.message,
     ))
     // Marking the lead happens after the fixation exists so its id can be stored. A repeated call

@@ -51,7 +51,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.createFixation(
     val listingTitle = listing?.let { optString(it, "title") }.orEmpty()
     val saved = fixations.add(
         FixationDto(
-            userId = ctx.user.id,
+            ownerUserId = ctx.user.id,
             listingId = listingId,
             listingTitle = listingTitle,
             leadName = leadName,

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
@@ -28,7 +29,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.createInviteRoute(
     }
     val body = parseBody(call.receiveText())
     val role = body.optString("role")?.takeIf { it.isNotBlank() } ?: "AGENT"
-    val invite = invites.create(agency = ctx.user.agency, role = role, createdBy = ctx.user.id)
+    val invite = invites.create(agency = ctx.user.agency, role = role, createdByUserId = ctx.user.id)
     val host = call.request.headers[HttpHeaders.Host] ?: "127.0.0.1:8090"
     val url = "http://$host/#/login?invite=${invite.token}"
     val resp = JsonObject().apply {

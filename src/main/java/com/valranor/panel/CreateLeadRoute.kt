@@ -41,7 +41,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createLead(
 
     val dto = leads.add(
         LeadDto(
-            userId = user.id,
+            ownerUserId = user.id,
             listingId = listingId,
             listingTitle = listingTitle,
             name = name,

@@ -27,7 +27,7 @@ internal class CreatePaymentHandler(
         }
         val final = dto.copy(
             result = result,
-            reason = if (result == "DECLINE") "Случайный отказ (демо-режим)" else ""
+            resultReason = if (result == "DECLINE") "Случайный отказ (демо-режим)" else ""
         )
         payments.add(final)
         call.respondText(gsonApi.toJson(final), ContentType.Application.Json)

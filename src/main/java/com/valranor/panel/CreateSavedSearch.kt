@@ -36,7 +36,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createSavedSearch(us
         if (rms != null && (if (o.has("rooms") && !o.get("rooms").isJsonNull) o.get("rooms").asInt else -1) != rms) continue
         matchingIds.add(optString(o, "id"))
     }
-    // matchCount and matchingIds reflect the catalog only as it was at creation time.
-    val dto = SavedSearchDto(userId = user.id, name = name, dealType = dt, segment = sg, marz = mz, priceMin = pMin, priceMax = pMax, rooms = rms, query = qs, matchCount = matchingIds.size, matchingIds = matchingIds)
+    // seenSnapshot and seenListingIds reflect the catalog only as it was at creation time.
+    val dto = SavedSearchDto(ownerUserId = user.id, name = name, dealType = dt, segment = sg, marz = mz, priceMin = pMin, priceMax = pMax, rooms = rms, query = qs, seenSnapshot = matchingIds.size, seenListingIds = matchingIds)
     call.respondText(gsonApi.toJson(savedSearches.add(dto)), ContentType.Application.Json)
 }

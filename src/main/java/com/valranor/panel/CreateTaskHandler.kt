@@ -36,13 +36,13 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createTask(
     // The owner comes from the signed-in user, so nothing in the body sets userId.
     val input =
         TaskDto(
-            userId = ctx.user!!.id,
+            ownerUserId = ctx.user!!.id,
             title = title,
             dueAtIso = dueAtIso,
-            taskKind = kind,
-            linkedDealId = dealId,
-            linkedListingId = listingId,
-            linkedLeadId = leadId,
+            kind = kind,
+            dealId = dealId,
+            listingId = listingId,
+            leadId = leadId,
             note = note,
         )
     val saved = tasks.add(input)

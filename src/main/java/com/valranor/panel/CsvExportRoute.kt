@@ -5,6 +5,7 @@ import io.ktor.http.ContentDisposition
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.header
 import io.ktor.server.response.respondBytes
 import io.ktor.util.pipeline.PipelineContext
@@ -14,7 +15,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.csvExportRoute(
     userListings: UserListingsStore,
 ) {
     val arr = JsonParser.parseString(
-        configureRoutesCatalogRawMerged(listings, userListings),
+        catalogRawMerged(listings, userListings),
     ).asJsonArray
     // UTF-8 byte order mark so spreadsheet tools detect the encoding
     val sb = StringBuilder("\uFEFF")

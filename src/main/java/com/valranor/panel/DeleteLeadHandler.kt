@@ -6,7 +6,7 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.deleteLead(users: UserStore, leads: LeadsStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.deleteLead(users: UserStore, leads: LeadsStore) {
     val ctx = authContext(call, users)
     if (ctx.user == null) { unauthorized(call); return }
     val id = call.parameters["id"] ?: run { badRequest(call); return }

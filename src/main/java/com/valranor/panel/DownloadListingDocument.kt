@@ -2,11 +2,12 @@ package com.valranor.panel
 
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.header
 import io.ktor.server.response.respondBytes
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.downloadListingDocument(documents: ListingDocumentsStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.downloadListingDocument(documents: ListingDocumentsStore) {
     val id = call.parameters["id"] ?: return badRequest(call)
     val name = call.parameters["storedName"] ?: return badRequest(call)
     val bytes = documents.bytesOf(id, name) ?: return notFound(call)

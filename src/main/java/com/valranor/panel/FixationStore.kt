@@ -52,7 +52,7 @@ class FixationStore(private val gson: Gson, private val file: Path) {
         // An unknown id returns null and leaves the file unwritten.
         if (idx < 0) return null
         val now = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now())
-        val updated = list[idx].copy(status = status, reason = reason, updatedAt = now)
+        val updated = list[idx].copy(status = status, statusReason = reason, updatedAtIso = now)
         list[idx] = updated
         persist(list)
         updated

@@ -4,10 +4,11 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.listListingDocuments(documents: ListingDocumentsStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.listListingDocuments(documents: ListingDocumentsStore) {
     // Without an id the call answers 400; a listing with no documents still gets an empty JSON
     // array.
     val id = call.parameters["id"] ?: return badRequest(call)

@@ -7,7 +7,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.listPhotos(photos: ListingPhotosStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.listPhotos(photos: ListingPhotosStore) {
     // A missing id answers 400 and returns before the store is queried.
     val id = context.parameters["id"] ?: run { badRequest(context); return }
     // An empty listing still yields a valid JSON array "[]".

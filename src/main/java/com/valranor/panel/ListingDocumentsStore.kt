@@ -61,7 +61,7 @@ class ListingDocumentsStore(
                 listingId = listingId,
                 ownerUserId = ownerUserId,
                 storedName = storedName,
-                originalFileName = originalName,
+                originalName = originalName,
                 mime = mime,
                 sizeBytes = bytes.size.toLong(),
                 titleRu = titleRu.ifBlank { originalName.substringBeforeLast('.', originalName) },

@@ -56,7 +56,7 @@ class ListingVideosStore(
                 storedName = storedName,
                 originalName = originalName,
                 mime = mime,
-                sizeBytes = bytes.size,
+                sizeBytes = bytes.size.toLong(),
                 captionRu = captionRu,
                 sortOrder = maxOrder + 1
             )

@@ -30,12 +30,11 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadLotPlan(
         return context.forbidden("not_owner")
     }
     val mp = context.receiveMultipart()
-    var savedDoc: ListingDocumentDto? = null
-    // The lambda keeps whatever onResult reports last, so if several file parts are saved, the
-    // last one wins.
-    mp.forEachPart { part -> uploadPart(part, listingId, ctx, documents, lotId, onResult = { savedDoc = it }) }
+    val saver = LotPlanPartSaver(lotId, documents, listingId, ctx)
+    // The saver keeps the last saved file, so if several file parts are saved, the last one wins.
+    mp.forEachPart { part -> saver(part) }
     // Without a saved file the chess board is left unchanged.
-    val doc = savedDoc ?: return context.badRequest("no_file")
+    val doc = saver.savedDoc ?: return context.badRequest("no_file")
     val imageUrl = "/api/listings/$listingId/documents/${doc.storedName}"
     // Runs only after a document was reported saved.
     chess.setLotPlan(listingId, lotId, imageUrl)

@@ -34,7 +34,7 @@ import java.time.LocalDateTime
 // ---------------------------------------------------------------------------
 
 /** Общий Gson (serializeNulls) для хранилищ и ответов API. */
-private val gsonApi: Gson = GsonBuilder().serializeNulls().create()
+val gsonApi: Gson = GsonBuilder().serializeNulls().create()
 
 // ----- Загрузка ресурсов classpath -----
 
@@ -46,7 +46,7 @@ fun classpathUtf8(path: String): String {
 
 fun normalizeAuthPhone(phone: String): String = UserStore.normalizePhone(phone)
 
-private fun prepareListings(): ListingsDataset {
+internal fun prepareListings(): ListingsDataset {
     val raw = classpathUtf8("mock-listings.json")
     val arr = JsonParser.parseString(raw).asJsonArray
     val map = linkedMapOf<String, JsonObject>()
@@ -167,7 +167,7 @@ fun main() {
     }.start(wait = true)
 }
 
-private fun configureRoutes(
+internal fun configureRoutes(
     app: Application,
     listings: ListingsDataset,
     collections: CollectionStore,
@@ -197,194 +197,195 @@ private fun configureRoutes(
     payMode: String,
 ) {
     app.routing {
+        // Ответ и статус тикета: Route-расширения со своими полными путями /api/tickets/….
+        replyTicket(users, tickets)
+        updateTicketStatus(users, tickets)
         // Статика: страницы, стили и скрипты панели.
-        get("/") { call.rootPageHandler() }
-        get("/index.html") { call.indexPageHandler() }
-        get("/login.html") { call.loginPageHandler() }
-        get("/login.css") { call.loginCssHandler() }
-        get("/login.js") { call.loginJsHandler() }
-        get("/api-config.js") { call.apiConfigHandler() }
+        get("/") { indexPage() }
+        get("/index.html") { ServeIndexHtml()(this, Unit) }
+        get("/login.html") { loginPage() }
+        get("/login.css") { loginCss() }
+        get("/login.js") { loginJs() }
+        get("/api-config.js") { apiConfigJs() }
         // i18n bundles и per-page RU/EN content.
-        get("/content-i18n.js") { call.contentI18nHandler() }
-        get("/content/{locale}.json") { call.contentLocaleHandler() }
-        get("/styles.css") { call.stylesHandler() }
-        get("/app.js") { call.appJsHandler() }
-        get("/i18n.js") { call.i18nJsHandler() }
-        get("/tz") { call.tzHandler() }
-        get("/preview") { call.previewPageHandler() }
-        get("/preview.css") { call.previewCssHandler() }
-        get("/preview.js") { call.previewJsHandler() }
-        get("/share") { call.sharePageHandler() }
-        get("/share.css") { call.shareCssHandler() }
-        get("/share.js") { call.shareJsHandler() }
+        get("/content-i18n.js") { contentI18nJs() }
+        get("/content/{locale}.json") { localeContent() }
+        get("/styles.css") { stylesCss() }
+        get("/app.js") { ServeAppJs()(this, Unit) }
+        get("/i18n.js") { ServeI18nJs()(this, Unit) }
+        get("/tz") { ServeTzHtml()(this, Unit) }
+        get("/preview") { ServePreviewHtml()(this, Unit) }
+        get("/preview.css") { ServePreviewCss()(this, Unit) }
+        get("/preview.js") { ServePreviewJs()(this, Unit) }
+        get("/share") { ServeShareHtml()(this, Unit) }
+        get("/share.css") { ServeShareCss()(this, Unit) }
+        get("/share.js") { shareJsRoute() }
 
         route("/api") {
             // Demo OTP.
-            post("/auth/otp/send") { call.otpSendHandler(otp) }
+            post("/auth/otp/send") { otpRequestRoute(otp) }
             post("/auth/otp/verify") {
-                call.otpVerifyHandler(otp, users)
+                verifyOtp(otp, users)
             }
             get("/auth/me") {
-                call.authMeHandler(users)
+                CurrentUserHandler(users)(call)
             }
             post("/auth/logout") {
-                call.authLogoutHandler(users)
+                sessionLogoutRoute(users)
             }
             patch("/profile") {
-                call.profileHandler(users)
+                updateProfile(users)
             }
 
-            get("/news") { call.newsListHandler(news) }
-            get("/news/{id}") { call.newsItemHandler(news) }
+            get("/news") { getNews(news) }
+            get("/news/{id}") { newsDetail(news) }
 
             get("/listings") {
-                call.listingsHandler(topPlacements, listings, userListings, photos, application, geocode, videos, documents)
+                catalogRoute(topPlacements, listings, userListings, photos, application, geocode, videos, documents)
             }
             // CMA predictor: сравнительный рыночный анализ.
-            get("/listings/cma") { call.cmaHandler(listings, userListings) }
+            get("/listings/cma") { priceStatsRoute(listings, userListings) }
             // CSV-экспорт листингов.
-            get("/listings/export.csv") { call.exportCsvHandler(listings, userListings) }
-            post("/listings") { call.createListingHandler(users, userListings, application, geocode) }
+            get("/listings/export.csv") { csvExportRoute(listings, userListings) }
+            post("/listings") { createListing(users, userListings, application, geocode) }
             get("/listings/{id}") {
-                call.listingDetailHandler(listings, userListings, application, geocode, videos, documents, topPlacements, photos)
+                getListingById(listings, userListings, application, geocode, videos, documents, topPlacements, photos)
             }
-            patch("/listings/{id}") { call.updateListingHandler(users, userListings, application, geocode, videos, documents, topPlacements, photos) }
-            delete("/listings/{id}") { call.deleteListingHandler(users, userListings) }
-            get("/listings/{id}/chessboard") { call.chessboardHandler(chess) }
-            get("/listings/{id}/photos") { call.listingPhotosHandler(photos) }
-            get("/listings/{id}/photos/{storedName}") { call.listingPhotoHandler(photos) }
-            post("/listings/{id}/photos") { call.uploadPhotoHandler(users, listings, userListings, photos) }
-            delete("/listings/{id}/photos/{photoId}") { call.deletePhotoHandler(users, photos) }
-            post("/listings/{id}/photos/{photoId}/cover") { call.setCoverPhotoHandler(users, photos) }
-            put("/listings/{id}/photos/order") { call.reorderPhotosHandler(users, photos) }
+            patch("/listings/{id}") { patchListing(users, userListings, application, geocode, videos, documents, topPlacements, photos) }
+            delete("/listings/{id}") { deleteListing(users, userListings) }
+            get("/listings/{id}/chessboard") { getChessBoard(chess) }
+            get("/listings/{id}/photos") { listPhotos(photos) }
+            get("/listings/{id}/photos/{storedName}") { servePhoto(photos) }
+            post("/listings/{id}/photos") { uploadListingPhotos(users, listings, userListings, photos) }
+            delete("/listings/{id}/photos/{photoId}") { deleteListingPhoto(users, photos) }
+            post("/listings/{id}/photos/{photoId}/cover") { setPhotoCover(users, photos) }
+            put("/listings/{id}/photos/order") { handlePhotoReorder(users, photos) }
             // PDF-дайджест листинга.
-            get("/listings/{id}/pdf") { call.pdfHandler(users, listings, userListings) }
+            get("/listings/{id}/pdf") { handleListingPdf(users, listings, userListings) }
 
-            get("/fixations") { call.fixationsListHandler(users, fixations) }
-            post("/fixations") { call.createFixationHandler(users, fixations, listings, userListings) }
-            patch("/fixations/{id}") { call.updateFixationHandler(users, fixations, deals) }
+            get("/fixations") { handleFixationList(users, fixations) }
+            post("/fixations") { createFixation(users, fixations, listings, userListings) }
+            patch("/fixations/{id}") { patchFixation(users, fixations, deals) }
 
-            get("/deals") { call.dealsListHandler(users, deals) }
-            post("/deals") { call.createDealHandler(users, deals, listings, userListings) }
-            patch("/deals/{id}/status") { call.updateDealStatusHandler(users, deals) }
+            get("/deals") { listDeals(users, deals) }
+            post("/deals") { postInterestDeal(users, deals, listings, userListings) }
+            patch("/deals/{id}/status") { patchDealStatus(users, deals) }
 
             // Mock-платёж: результат зависит от PANEL_PAY_MODE.
             post("/payments/mock") {
-                call.mockPaymentHandler(users, payMode, payments)
+                CreatePaymentHandler(users, payMode, payments)(call)
             }
-            get("/payments/history") { call.paymentHistoryHandler(users, payments) }
+            get("/payments/history") { UserPaymentsHandler(users, payments)(call) }
 
             // /api/demo-payments — REST API для списка demo-платежей.
-            get("/demo-payments") { call.demoPaymentsListHandler(payments) }
-            post("/demo-payments") { call.createDemoPaymentHandler(users, payments) }
+            get("/demo-payments") { AllPaymentsRawHandler(payments)(call) }
+            post("/demo-payments") { postPayment(users, payments) }
 
-            get("/collections") { call.collectionsListHandler(users, collections) }
-            post("/collections") { call.createCollectionHandler(users, collections) }
-            delete("/collections/{id}") { call.deleteCollectionHandler(users, collections, analytics) }
-            post("/collections/{id}/listings") { call.addCollectionListingHandler(users, collections) }
-            delete("/collections/{cid}/listings/{lid}") { call.removeCollectionListingHandler(users, collections) }
-            post("/collections/{id}/share-text") { call.shareTextHandler(collections, listings, userListings) }
-            post("/collections/{id}/share-link") { call.shareLinkHandler(users, collections, analytics) }
-            post("/collections/{id}/revoke-share") { call.revokeShareHandler(users, analytics) }
-            get("/collections/{id}/analytics") { call.collectionAnalyticsHandler(users, analytics) }
+            get("/collections") { getCollections(users, collections) }
+            post("/collections") { postCollection(users, collections) }
+            delete("/collections/{id}") { deleteCollection(users, collections, analytics) }
+            post("/collections/{id}/listings") { addListingToCollection(users, collections) }
+            delete("/collections/{cid}/listings/{lid}") { removeListingFromCollection(users, collections) }
+            post("/collections/{id}/share-text") { collectionTextRoute(collections, listings, userListings) }
+            post("/collections/{id}/share-link") { collectionShareRoute(users, collections, analytics) }
+            post("/collections/{id}/revoke-share") { shareRevokeRoute(users, analytics) }
+            get("/collections/{id}/analytics") { shareStatsRoute(users, analytics) }
             get("/public/collections/{token}") {
-                call.publicCollectionHandler(analytics, collections, listings, userListings, videos, documents, topPlacements, application, photos)
+                sharedCollectionRoute(analytics, collections, listings, userListings, videos, documents, topPlacements, application, photos)
             }
 
             // Избранное: добавление/удаление + список избранных листингов.
-            get("/favorites") { call.favoritesListHandler(users, favorites, listings, userListings, videos, documents, topPlacements, application, photos) }
-            post("/favorites/toggle") { call.toggleFavoriteHandler(users, favorites) }
+            get("/favorites") { favoritesRoute(users, favorites, listings, userListings, videos, documents, topPlacements, application, photos) }
+            post("/favorites/toggle") { toggleFavoriteRoute(users, favorites) }
 
             // Сохранённые поиски агента.
-            get("/saved-searches") { call.savedSearchesListHandler(users, savedSearches, listings, userListings) }
-            post("/saved-searches") { call.createSavedSearchHandler(users, savedSearches, listings, userListings) }
-            post("/saved-searches/{id}/mark-seen") { call.markSeenHandler(users, savedSearches) }
-            delete("/saved-searches/{id}") { call.deleteSavedSearchHandler(users, savedSearches) }
+            get("/saved-searches") { savedSearchMatchesRoute(users, savedSearches, listings, userListings) }
+            post("/saved-searches") { createSavedSearch(users, savedSearches, listings, userListings) }
+            post("/saved-searches/{id}/mark-seen") { markSavedSearchSeen(users, savedSearches) }
+            delete("/saved-searches/{id}") { deleteSavedSearch(users, savedSearches) }
 
             // Pipeline лидов агента. Лид можно конвертировать в Fixation.
-            get("/leads") { call.leadsListHandler(users, leads) }
-            post("/leads") { call.createLeadHandler(users, leads, listings, userListings) }
-            patch("/leads/{id}") { call.updateLeadHandler(users, leads) }
-            post("/leads/{id}/convert") { call.convertLeadHandler(users, leads, fixations) }
-            delete("/leads/{id}") { call.deleteLeadHandler(users, leads) }
+            get("/leads") { listLeads(users, leads) }
+            post("/leads") { createLead(users, leads, listings, userListings) }
+            patch("/leads/{id}") { patchLeadStatus(users, leads) }
+            post("/leads/{id}/convert") { convertLead(users, leads, fixations) }
+            delete("/leads/{id}") { deleteLead(users, leads) }
 
             // Задачи агента.
-            get("/tasks") { call.tasksListHandler(users, tasks) }
-            post("/tasks") { call.createTaskHandler(users, tasks) }
-            patch("/tasks/{id}") { call.updateTaskHandler(users, tasks) }
-            delete("/tasks/{id}") { call.deleteTaskHandler(users, tasks) }
+            get("/tasks") { listTasks(users, tasks) }
+            post("/tasks") { createTask(users, tasks) }
+            patch("/tasks/{id}") { PatchTaskHandler(users, tasks)(this, Unit) }
+            delete("/tasks/{id}") { DeleteTaskHandler(users, tasks)(this, Unit) }
 
             // Support tickets.
-            get("/tickets") { call.ticketsListHandler(users, tickets) }
-            post("/tickets") { call.createTicketHandler(users, tickets) }
-            post("/tickets/{id}/reply") { call.replyTicketHandler(users, tickets) }
-            patch("/tickets/{id}") { call.updateTicketHandler(users, tickets) }
+            get("/tickets") { ListTicketsHandler(users, tickets)(this, Unit) }
+            post("/tickets") { postTicket(users, tickets) }
 
             // Invite-кабинет.
-            get("/invites") { call.invitesListHandler(users, invites) }
-            post("/invites") { call.createInviteHandler(users, invites) }
+            get("/invites") { listInvitesRoute(users, invites) }
+            post("/invites") { createInviteRoute(users, invites) }
 
             // Unified notifications: fixations, deals, leads и tasks в одном списке.
-            get("/notifications") { call.notificationsHandler(users, fixations, deals, leads, tasks) }
+            get("/notifications") { notifications(users, fixations, deals, leads, tasks) }
 
             // Публичные листинги агента.
-            get("/agents/{id}/listings") { call.agentListingsHandler(userListings, videos, documents, topPlacements, application, photos) }
+            get("/agents/{id}/listings") { ownerListings(userListings, videos, documents, topPlacements, application, photos) }
 
             // Subscription paywall (mock).
             // GET /plans — каталог тарифов.
             // POST /subscriptions/activate — активация тарифа.
             // GET /subscriptions/me — текущий тариф авторизованного агента.
-            get("/plans") { call.plansHandler() }
-            post("/subscriptions/activate") { call.activateSubscriptionHandler(users, subscriptions, payments) }
-            get("/subscriptions/me") { call.mySubscriptionHandler(users, subscriptions) }
+            get("/plans") { plans() }
+            post("/subscriptions/activate") { activatePlanRoute(users, subscriptions, payments) }
+            get("/subscriptions/me") { listSubscriptionsRoute(users, subscriptions) }
             // Top-placement paywall: покупка TOP и статус TOP для конкретного листинга.
-            post("/listings/{id}/top/boost") { call.boostTopHandler(users, topPlacements, listings, userListings) }
-            get("/listings/{id}/top") { call.listingTopHandler(topPlacements) }
+            post("/listings/{id}/top/boost") { boostListing(users, topPlacements, listings, userListings) }
+            get("/listings/{id}/top") { topPlacementStatus(topPlacements) }
             // Документация объекта: список + upload + delete.
-            get("/listings/{id}/documents") { call.listingDocumentsHandler(documents) }
-            get("/listings/{id}/documents/{storedName}") { call.listingDocumentHandler(documents) }
-            post("/listings/{id}/documents") { call.uploadDocumentHandler(users, listings, userListings, documents) }
-            delete("/listings/{id}/documents/{docId}") { call.deleteDocumentHandler(users, documents) }
+            get("/listings/{id}/documents") { listListingDocuments(documents) }
+            get("/listings/{id}/documents/{storedName}") { downloadListingDocument(documents) }
+            post("/listings/{id}/documents") { uploadListingDocument(users, listings, userListings, documents) }
+            delete("/listings/{id}/documents/{docId}") { deleteListingDocument(users, documents) }
 
             // Видео-туры по листингу: список + upload + delete.
-            get("/listings/{id}/videos") { call.listingVideosHandler(videos) }
-            get("/listings/{id}/videos/{storedName}") { call.listingVideoHandler(videos) }
-            post("/listings/{id}/videos") { call.uploadVideoHandler(users, listings, userListings, videos) }
-            delete("/listings/{id}/videos/{videoId}") { call.deleteVideoHandler(users, videos) }
+            get("/listings/{id}/videos") { listListingVideos(videos) }
+            get("/listings/{id}/videos/{storedName}") { serveVideo(videos) }
+            post("/listings/{id}/videos") { uploadListingVideos(users, listings, userListings, videos) }
+            delete("/listings/{id}/videos/{videoId}") { deleteVideo(users, videos) }
 
             // Шахматка многоквартирного объекта.
-            put("/listings/{id}/chessboard") { call.updateChessboardHandler(users, chess, listings, userListings) }
+            put("/listings/{id}/chessboard") { saveChessBoard(users, chess, listings, userListings) }
 
             // Обновление одного лота.
-            patch("/listings/{id}/chessboard/lots/{lotId}") { call.patchLotHandler(users, chess, listings, userListings) }
+            patch("/listings/{id}/chessboard/lots/{lotId}") { patchLot(users, chess, listings, userListings) }
 
             // Планировки: common-план (на весь многоквартирный) + per-lot план.
             post("/listings/{id}/chessboard/plan/common") {
-                call.addCommonPlanHandler(users, chess, listings, userListings, documents)
+                with(UploadCommonPlanHandler(users, chess, listings, userListings, documents)) { invoke() }
             }
             delete("/listings/{id}/chessboard/plan/common") {
-                call.deleteCommonPlanHandler(users, chess, listings, userListings)
+                with(DeleteCommonPlanHandler(users, chess, listings, userListings)) { invoke() }
             }
             post("/listings/{id}/chessboard/plan/lot/{lotId}") {
-                call.addLotPlanHandler(users, chess, listings, userListings, documents)
+                uploadLotPlan(users, chess, listings, userListings, documents)
             }
             delete("/listings/{id}/chessboard/plan/lot/{lotId}") {
-                call.deleteLotPlanHandler(users, chess, listings, userListings)
+                deleteLotPlan(users, chess, listings, userListings)
             }
 
             // Rental calendar: публичный GET, изменения — с авторизацией.
-            get("/listings/{id}/calendar") { call.rentalCalendarHandler(rentalCalendar) }
-            put("/listings/{id}/calendar") { call.updateRentalCalendarHandler(users, rentalCalendar, listings, userListings) }
-            post("/listings/{id}/calendar/range") { call.addRentalRangeHandler(users, rentalCalendar, listings, userListings) }
-            delete("/listings/{id}/calendar/range/{rangeId}") { call.deleteRentalRangeHandler(users, rentalCalendar, listings, userListings) }
+            get("/listings/{id}/calendar") { listingStats(rentalCalendar) }
+            put("/listings/{id}/calendar") { replaceRanges(users, rentalCalendar, listings, userListings) }
+            post("/listings/{id}/calendar/range") { addRentalRange(users, rentalCalendar, listings, userListings) }
+            delete("/listings/{id}/calendar/range/{rangeId}") { deleteRentalRange(users, rentalCalendar, listings, userListings) }
 
             // Rental reviews.
-            get("/listings/{id}/reviews") { call.rentalReviewsHandler(rentalReviews, rentalCalendar) }
-            post("/listings/{id}/reviews") { call.createReviewHandler(users, rentalReviews, listings, userListings) }
-            delete("/reviews/{reviewId}") { call.deleteReviewHandler(users, rentalReviews) }
+            get("/listings/{id}/reviews") { rentalStatsRoute(rentalReviews, rentalCalendar) }
+            post("/listings/{id}/reviews") { submitRentalReview(users, rentalReviews, listings, userListings) }
+            delete("/reviews/{reviewId}") { deleteRentalReview(users, rentalReviews) }
 
             // Forward geocoding: координаты по строке адреса.
-            get("/geocode") { call.geocodeHandler(geocode) }
+            get("/geocode") { geocodeSearch(geocode) }
         }
     }
 }
@@ -409,6 +410,12 @@ fun JsonObject.optLong(name: String): Long =
         !has(name) || get(name).isJsonNull -> 0L
         else -> runCatching { get(name).asLong }.getOrDefault(0L)
     }
+
+@JvmName("optStringOf")
+fun optString(o: JsonObject, name: String): String = o.optString(name)
+
+@JvmName("optLongOf")
+fun optLong(o: JsonObject, name: String): Long = o.optLong(name)
 
 fun catalogById(listings: ListingsDataset, userListings: UserListingsStore): LinkedHashMap<String, JsonObject> =
     mergeById(listings.byId, userListings.readAll())

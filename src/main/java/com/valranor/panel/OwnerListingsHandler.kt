@@ -3,6 +3,7 @@ package com.valranor.panel
 import com.google.gson.JsonArray
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.http.ContentType
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext

@@ -7,7 +7,7 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.patchLeadStatus(users: UserStore, leads: LeadsStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.patchLeadStatus(users: UserStore, leads: LeadsStore) {
     val ctx = authContext(call, users)
     if (ctx.user == null) { unauthorized(call); return }
     val id = call.parameters["id"] ?: run { badRequest(call); return }

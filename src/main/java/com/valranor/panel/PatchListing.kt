@@ -3,6 +3,7 @@ package com.valranor.panel
 import io.ktor.http.ContentType
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
@@ -48,10 +49,10 @@ suspend fun PipelineContext<Unit, ApplicationCall>.patchListing(
         existing.add(k, v)
     }
     existing.addProperty("id", id)
-    configureRoutesMaybeFillCoords(application, geocode, existing)
+    maybeFillCoords(application, geocode, existing)
     val saved = userListings.add(existing)
     call.respondText(
-        gsonApi.toJson(configureRoutesEnrichWithMedia(videos, documents, topPlacements, application, photos, saved)),
+        gsonApi.toJson(enrichWithMedia(videos, documents, topPlacements, application, photos, saved)),
         ContentType.Application.Json
     )
 }

@@ -40,7 +40,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.postInterestDeal(
         leadPhone = optString(body, "leadPhone"),
         status = "INTEREST",
         timeline = mutableListOf(
-            DealTimelineEntry(status = "INTEREST", at = now, note = optString(body, "note"))
+            DealTimelineEntry(status = "INTEREST", occurredAtIso = now, note = optString(body, "note"))
         ),
     )
     // The response is what the store returns, not the local deal.

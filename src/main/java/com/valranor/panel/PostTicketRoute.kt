@@ -28,7 +28,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.postTicket(
     if (subject.isBlank()) return badRequest(call, "subject_required")
     val dto = tickets.add(
         TicketDto(
-            userId = user.id,
+            ownerUserId = user.id,
             subject = subject,
             body = body.optString("body"),
             category = body.optString("category").ifBlank { "GENERAL" },

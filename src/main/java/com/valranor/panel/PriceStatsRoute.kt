@@ -27,7 +27,7 @@ suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.priceSt
     val dealType = q["dealType"]?.takeIf { it.isNotBlank() } ?: "SALE"
 
     val raw = com.google.gson.JsonParser
-        .parseString(configureRoutesCatalogRawMerged(listings, userListings))
+        .parseString(catalogRawMerged(listings, userListings))
         .asJsonArray
 
     data class Row(val price: Long, val area: Double)

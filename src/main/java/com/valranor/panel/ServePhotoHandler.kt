@@ -6,7 +6,7 @@ import io.ktor.server.response.header
 import io.ktor.server.response.respondBytes
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.servePhoto(photos: ListingPhotosStore) {
+suspend fun PipelineContext<Unit, ApplicationCall>.servePhoto(photos: ListingPhotosStore) {
     val id = context.parameters["id"] ?: run { badRequest(context); return }
     val stored = context.parameters["storedName"] ?: run { badRequest(context); return }
     // Unknown photos answer 404 before the cache header is set.

@@ -30,7 +30,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.submitRentalReview(
     val stayTo = optString(body, "stayToIso")
     val review = RentalReviewDto(
         listingId = id,
-        userId = user.id,
+        authorUserId = user.id,
         authorName = authorName,
         rating = rating,
         comment = comment,

@@ -63,7 +63,7 @@ class TasksStore(
         val raw = Files.readString(file, StandardCharsets.UTF_8)
         if (raw.isBlank()) return mutableListOf()
         // Unreadable or malformed content is treated as an empty task list.
-        return runCatching { gson.fromJson(raw, listType) ?: mutableListOf() }
+        return runCatching { gson.fromJson<List<TaskDto>>(raw, listType) ?: mutableListOf() }
             .getOrElse { mutableListOf() }
     }
 

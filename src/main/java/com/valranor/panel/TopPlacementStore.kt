@@ -93,8 +93,8 @@ class TopPlacementStore(
             val placement = TopPlacementDto(
                 listingId = listingId,
                 ownerUserId = ownerUserId,
-                planAtBoost = plan,
-                boostedAtIso = fmt.format(now),
+                plan = plan,
+                activatedAtIso = fmt.format(now),
                 inTopUntilIso = fmt.format(inTopUntil),
                 cooldownUntilIso = fmt.format(cooldownUntil)
             )

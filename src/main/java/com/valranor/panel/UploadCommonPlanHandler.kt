@@ -2,13 +2,13 @@ package com.valranor.panel
 
 import com.google.gson.JsonObject
 import io.ktor.http.ContentType
-import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
-import io.ktor.http.content.streamProvider
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
+import kotlin.jvm.internal.Ref
 
 class UploadCommonPlanHandler(
     private val users: UserStore,
@@ -31,32 +31,11 @@ class UploadCommonPlanHandler(
         }
 
         val multipart = call.receiveMultipart()
-        var saved: ListingDocumentDto? = null
+        val saved = Ref.ObjectRef<ListingDocumentDto?>()
         // Every accepted file part is stored, but only the last one becomes the common plan.
-        multipart.forEachPart { part ->
-            if (part is PartData.FileItem) {
-                val mime = part.contentType?.toString() ?: "image/jpeg"
-                val name = part.originalFileName ?: "plan-$id"
-                // The whole part is read into memory before the size check runs.
-                val bytes = part.streamProvider().use { it.readBytes() }
-                // Empty files and files over 16 MiB (16,777,216 bytes) are skipped without an
-                // error. If nothing passes, the call ends with no_file.
-                if (bytes.isNotEmpty() && bytes.size <= 16 * 1024 * 1024) {
-                    saved = documents.saveBytes(
-                        id,
-                        ctx.user.id,
-                        name,
-                        mime,
-                        bytes,
-                        "План квартиры $id",
-                        "PLAN_LOT",
-                    )
-                }
-            }
-            part.dispose()
-        }
-        // The var is copied to a local val so it can be smart-cast.
-        val doc = saved
+        // Empty files and files over 16 MiB are skipped; if nothing passes, the call ends with no_file.
+        multipart.forEachPart { part -> part.saveDocumentPart(saved, documents, id, ctx) }
+        val doc = saved.element
         if (doc != null) {
             val url = "/api/listings/$id/documents/${doc.storedName}"
             chess.setCommonPlan(id, url, doc.titleRu)

@@ -6,7 +6,9 @@ import io.ktor.http.ContentType
 import io.ktor.http.content.MultiPartData
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
+import io.ktor.http.content.streamProvider
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
@@ -53,12 +55,11 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingDocumen
                 val mime = part.contentType?.toString()?.lowercase() ?: ""
                 // A file with an unlisted or missing content type is skipped and left out of the
                 // response.
-                if (mime !in ListingDocumentsStore.ALLOWED_MIMES) return@forEachPart
+                if (mime !in ListingDocumentsStore.allowedMimes) return@forEachPart
                 // Falls back to "doc" when the client sends no file name.
                 val stored = part.originalFileName ?: "doc"
-                val doc = documents.save(id, u.id, titleRu, stored, mime, kind) { ch ->
-                    part.provider().copyTo(ch)
-                }
+                val bytes = part.streamProvider().use { it.readBytes() }
+                val doc = documents.saveBytes(id, u.id, stored, mime, bytes, titleRu, kind)
                 // Reset so the next file does not inherit this file's title or kind.
                 titleRu = ""; kind = "GENERAL"
                 saved += doc

@@ -4,7 +4,7 @@ import io.ktor.http.content.PartData
 import io.ktor.http.content.streamProvider
 import kotlin.jvm.internal.Ref
 
-private suspend fun uploadListingDocumentPart(
+suspend fun uploadListingDocumentPart(
     part: PartData,
     titleRu: Ref.ObjectRef<String?>,
     kind: Ref.ObjectRef<String?>,
@@ -34,7 +34,7 @@ private suspend fun uploadListingDocumentPart(
                     mime.lowercase().startsWith("image/"))
             if (ok) {
                 saved.add(
-                    documents.saveBytes(id, ctx.user.id, original, mime, bytes, titleRu.element, kind.element)
+                    documents.saveBytes(id, ctx.user!!.id, original, mime, bytes, titleRu.element.orEmpty(), kind.element.orEmpty())
                 )
             }
         }

@@ -8,6 +8,7 @@ import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
 import io.ktor.http.content.streamProvider
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
@@ -78,6 +79,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingVideos(
                     saved += videos.saveBytes(id, ctx.user.id, nameOrig, mime, bytes, captionRu)
                 }
             }
+            else -> Unit
         }
         // Every part is disposed, rejected ones included, to release its stream.
         part.dispose()

@@ -3,7 +3,7 @@ package com.valranor.panel
 import io.ktor.http.content.PartData
 import io.ktor.http.content.streamProvider
 
-private suspend fun handleUploadPart(
+suspend fun handleUploadPart(
     part: PartData,
     allowed: Set<String>,
     maxSize: Long,
@@ -23,7 +23,7 @@ private suspend fun handleUploadPart(
         val bytes = part.streamProvider().use { it.readBytes() }
         // Empty or oversized files are read, then silently skipped.
         if (bytes.size in 1..maxSize) {
-            saved += photos.saveBytes(id, ctx.user.id, origName, mime, bytes)
+            saved += photos.saveBytes(id, ctx.user!!.id, origName, mime, bytes)
         }
     }
     part.dispose()

@@ -41,9 +41,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.verifyOtp(
                 name = name,
                 email = email,
                 role = role,
-                companyName = agency,
-                approvalStatus = "PENDING",
-                createdAt = createdAt
+                agency = agency,
+                verificationStatus = "PENDING",
+                createdAtIso = createdAt
             )
         )
     }
