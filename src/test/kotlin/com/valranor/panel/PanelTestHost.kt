@@ -1,0 +1,74 @@
+package com.valranor.panel
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import io.ktor.client.request.header
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
+import io.ktor.server.testing.ApplicationTestBuilder
+import io.ktor.server.testing.testApplication
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Ktor test host on the routing that main() joins, with every store in a fresh temporary folder. */
+fun panelTest(
+    dataRoot: Path = Files.createTempDirectory("panel-test"),
+    geocode: GeocodeService = GeocodeService(gsonApi, dataRoot.resolve("geocode-cache.json"), false),
+    block: suspend ApplicationTestBuilder.() -> Unit,
+) = testApplication {
+    application {
+        configureRoutes(
+            this, prepareListings(),
+            CollectionStore(gsonApi, dataRoot.resolve("collections.json")),
+            UserListingsStore(gsonApi, dataRoot.resolve("user-listings.json")),
+            DemoPaymentsStore(gsonApi, dataRoot.resolve("demo-payments.json")),
+            UserStore(gsonApi, dataRoot.resolve("sessions.json"), dataRoot.resolve("users-runtime.json")),
+            FixationStore(gsonApi, dataRoot.resolve("fixations.json")),
+            DealStore(gsonApi, dataRoot.resolve("deals.json")),
+            AnalyticsStore(gsonApi, dataRoot.resolve("collection-shares.json")),
+            NewsStore(gsonApi),
+            ChessBoardStore(gsonApi, dataRoot.resolve("chessboards")),
+            OtpStore(),
+            ListingPhotosStore(gsonApi, dataRoot.resolve("listing-photos.json"), dataRoot.resolve("photos")),
+            FavoritesStore(gsonApi, dataRoot.resolve("favorites.json")),
+            SavedSearchesStore(gsonApi, dataRoot.resolve("saved-searches.json")),
+            LeadsStore(gsonApi, dataRoot.resolve("leads.json")),
+            TasksStore(gsonApi, dataRoot.resolve("tasks.json")),
+            TicketsStore(gsonApi, dataRoot.resolve("tickets.json")),
+            InvitesStore(gsonApi, dataRoot.resolve("invites.json")),
+            SubscriptionsStore(gsonApi, dataRoot.resolve("subscriptions.json")),
+            TopPlacementStore(gsonApi, dataRoot.resolve("top-placements.json")),
+            ListingDocumentsStore(gsonApi, dataRoot.resolve("listing-documents.json"), dataRoot.resolve("documents")),
+            ListingVideosStore(gsonApi, dataRoot.resolve("listing-videos.json"), dataRoot.resolve("videos")),
+            RentalCalendarStore(gsonApi, dataRoot.resolve("rental-calendar.json")),
+            RentalReviewsStore(gsonApi, dataRoot.resolve("rental-reviews.json")),
+            geocode,
+            "success_always",
+        )
+    }
+    block()
+}
+
+suspend fun ApplicationTestBuilder.send(method: HttpMethod, path: String, token: String? = null, body: String? = null): HttpResponse =
+    client.request(path) {
+        this.method = method
+        if (token != null) header("Authorization", "Bearer $token")
+        if (body != null) setBody(body)
+    }
+
+suspend fun HttpResponse.json(): JsonElement = JsonParser.parseString(bodyAsText())
+
+/** Signs in with the demo code and returns the session token. */
+suspend fun ApplicationTestBuilder.signIn(phone: String): String {
+    send(HttpMethod.Post, "/api/auth/otp/send", body = """{"phone":"$phone"}""")
+    return send(HttpMethod.Post, "/api/auth/otp/verify", body = """{"phone":"$phone","code":"1234"}""")
+        .json().asJsonObject["token"].asString
+}
+
+const val ANNA = "+37411000001"
+const val GARRY = "+37411000002"
+const val DMITRY = "+37411000003"
+const val LUSINE = "+37411000004"
