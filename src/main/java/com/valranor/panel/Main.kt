@@ -59,7 +59,8 @@ internal fun prepareListings(): ListingsDataset {
 
 /** Объединяет встроенные листинги с пользовательскими по `id`; строки без читаемого `id` пропускаются. */
 private fun mergeById(builtin: Map<String, JsonObject>, userRows: List<JsonObject>): LinkedHashMap<String, JsonObject> {
-    val m = LinkedHashMap<String, JsonObject>(builtin)
+    // Copies, so that enriching a listing in place never changes the built-in dataset.
+    val m = builtin.mapValuesTo(LinkedHashMap()) { it.value.deepCopy() }
     for (o in userRows) {
         val id = try {
             o.getAsJsonPrimitive("id").asString

@@ -37,7 +37,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.patchFixation(
             .any { it.fixationId == existing.id }
         if (!alreadyHasDeal) {
             // The deal belongs to the fixation owner, not the confirming reviewer; its timeline
-            // starts at fixation creation.
+            // is newest first, as DealStore.setStatus keeps it, and ends at fixation creation.
             deals.add(
                 DealDto(
                     ownerUserId = existing.ownerUserId,
@@ -48,8 +48,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.patchFixation(
                     leadPhone = existing.leadPhone,
                     status = "FIXED",
                     timeline = mutableListOf(
-                        DealTimelineEntry("INTEREST", existing.createdAtIso, "Создано из фиксации"),
                         DealTimelineEntry("FIXED", updated.updatedAtIso, "Фиксация подтверждена"),
+                        DealTimelineEntry("INTEREST", existing.createdAtIso, "Создано из фиксации"),
                     ),
                 )
             )

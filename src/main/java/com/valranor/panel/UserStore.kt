@@ -29,7 +29,8 @@ class UserStore(
     fun allUsers(): List<UserDto> = synchronized(lock) {
         val base = classpathUsers
         val runtime = loadRuntimeUsers()
-        (base + runtime).distinctBy { it.id }
+        // The runtime copy written by the update methods wins over the classpath user.
+        (runtime + base).distinctBy { it.id }
     }
 
     fun findByPhone(phone: String): UserDto? {

@@ -2,11 +2,15 @@ package com.valranor.panel
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
@@ -60,6 +64,19 @@ suspend fun ApplicationTestBuilder.send(method: HttpMethod, path: String, token:
     }
 
 suspend fun HttpResponse.json(): JsonElement = JsonParser.parseString(bodyAsText())
+
+/** Multipart upload: form fields first, then one file part per (name, mime) with [bytes]. */
+suspend fun ApplicationTestBuilder.upload(
+    path: String, token: String, files: List<Pair<String, String>>, fields: Map<String, String> = emptyMap(), bytes: ByteArray = "data".toByteArray(),
+): HttpResponse = client.submitFormWithBinaryData(path, formData {
+    fields.forEach { (k, v) -> append(k, v) }
+    files.forEach { (name, mime) ->
+        append("file", bytes, Headers.build {
+            append(HttpHeaders.ContentType, mime)
+            append(HttpHeaders.ContentDisposition, "filename=\"$name\"")
+        })
+    }
+}) { header("Authorization", "Bearer $token") }
 
 /** Signs in with the demo code and returns the session token. */
 suspend fun ApplicationTestBuilder.signIn(phone: String): String {
