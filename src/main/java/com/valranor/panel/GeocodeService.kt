@@ -27,7 +27,9 @@ import java.util.Locale
 class GeocodeService(
     private val gson: Gson,
     private val cacheFile: Path,
-    private val enabled: Boolean = true
+    private val enabled: Boolean = true,
+    /** Base URL of the Nominatim-style geocoder; null means the public Nominatim host. */
+    private val baseUrl: String? = null,
 ) {
 
     private val lock = Any()
@@ -72,7 +74,7 @@ class GeocodeService(
 
         // A blank bias sends the query alone. Otherwise the request is "query, bias".
         val composed = if (bias.isBlank()) query else "$query, $bias"
-        val url = "https://nominatim.openstreetmap.org/search?q=" +
+        val url = (baseUrl?.trimEnd('/') ?: "https://nominatim.openstreetmap.org") + "/search?q=" +
             URLEncoder.encode(composed, StandardCharsets.UTF_8) +
             "&format=json&limit=1&addressdetails=0"
 

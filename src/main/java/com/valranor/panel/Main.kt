@@ -113,7 +113,7 @@ fun main() {
     val videosStore = ListingVideosStore(gsonApi, dataRoot.resolve("listing-videos.json"), dataRoot.resolve("videos"))
     val rentalCalendarStore = RentalCalendarStore(gsonApi, dataRoot.resolve("rental-calendar.json"))
     val rentalReviewsStore = RentalReviewsStore(gsonApi, dataRoot.resolve("rental-reviews.json"))
-    val geocodeService = GeocodeService(gsonApi, dataRoot.resolve("geocode-cache.json"), System.getenv("PANEL_GEOCODE_DISABLED")?.lowercase() != "1")
+    val geocodeService = GeocodeService(gsonApi, dataRoot.resolve("geocode-cache.json"), System.getenv("PANEL_GEOCODE_DISABLED")?.lowercase() != "1", System.getenv("PANEL_GEOCODE_URL")?.takeIf { it.isNotBlank() })
     Files.createDirectories(dataRoot.resolve("photos"))
     Files.createDirectories(dataRoot.resolve("documents"))
     Files.createDirectories(dataRoot.resolve("videos"))

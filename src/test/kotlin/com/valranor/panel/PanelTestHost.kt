@@ -14,6 +14,9 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -77,6 +80,27 @@ suspend fun ApplicationTestBuilder.upload(
         })
     }
 }) { header("Authorization", "Bearer $token") }
+
+/**
+ * A geocoder this test serves itself on loopback: `/search` answers the first of [places] whose name
+ * stands in `q`, or `[]`. Every request URI is added to [seen].
+ */
+fun loopbackGeocoder(places: Map<String, Pair<Double, Double>>, seen: MutableList<String> = mutableListOf()): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/search") { ex ->
+            seen += ex.requestURI.toString()
+            val q = java.net.URLDecoder.decode(ex.requestURI.rawQuery.substringAfter("q=").substringBefore('&'), "UTF-8")
+            val hit = places.entries.firstOrNull { q.contains(it.key) }
+            val body = hit?.let { """[{"lat":"${it.value.first}","lon":"${it.value.second}","display_name":"${it.key}"}]""" } ?: "[]"
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+fun HttpServer.geocodeService(dataRoot: Path): GeocodeService =
+    GeocodeService(gsonApi, dataRoot.resolve("geocode-cache.json"), true, "http://127.0.0.1:${address.port}")
 
 /** Signs in with the demo code and returns the session token. */
 suspend fun ApplicationTestBuilder.signIn(phone: String): String {
