@@ -109,6 +109,12 @@ suspend fun ApplicationTestBuilder.signIn(phone: String): String {
         .json().asJsonObject["token"].asString
 }
 
+fun HttpResponse.error(): String = kotlinx.coroutines.runBlocking { json().asJsonObject["error"].asString }
+
+/** Creates an own listing of the signed-in user and returns its id. */
+suspend fun ApplicationTestBuilder.ownListing(token: String, body: String = """{"title":"Своя квартира","dealType":"RENT","priceAmd":200000}"""): String =
+    send(HttpMethod.Post, "/api/listings", token, body).json().asJsonObject["id"].asString
+
 const val ANNA = "+37411000001"
 const val GARRY = "+37411000002"
 const val DMITRY = "+37411000003"
