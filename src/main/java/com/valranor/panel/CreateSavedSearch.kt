@@ -34,8 +34,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createSavedSearch(us
         // A listing with no rooms value is compared as -1, so it is dropped whenever a room count
         // is requested.
         if (rms != null && (if (o.has("rooms") && !o.get("rooms").isJsonNull) o.get("rooms").asInt else -1) != rms) continue
-        // The query is the same case-insensitive substring test that SavedSearchMatchesRoute applies.
-        if (qs.isNotBlank() && !listOf(optString(o, "title"), optString(o, "city"), optString(o, "addressLine"), optString(o, "regionHint"), optString(o, "complexName")).joinToString(" ").lowercase().contains(qs.lowercase())) continue
+        if (!matchesSavedQuery(o, qs)) continue
         matchingIds.add(optString(o, "id"))
     }
     // seenSnapshot and seenListingIds reflect the catalog only as it was at creation time.

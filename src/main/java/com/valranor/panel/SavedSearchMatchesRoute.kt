@@ -45,15 +45,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.savedSearchMatchesRo
                 val r = if (o.has("rooms") && !o.get("rooms").isJsonNull) o.get("rooms").asInt else -1
                 if (r != s.rooms) return@forEach
             }
-            if (s.query.isNotBlank()) {
-                // The query is a case-insensitive substring test over the space-joined fields, so
-                // it can span two adjacent fields.
-                val blob = listOf(
-                    optString(o, "title"), optString(o, "city"), optString(o, "addressLine"),
-                    optString(o, "regionHint"), optString(o, "complexName"),
-                ).joinToString(" ").lowercase()
-                if (!blob.contains(s.query.lowercase())) return@forEach
-            }
+            if (!matchesSavedQuery(o, s.query)) return@forEach
             val id = optString(o, "id")
             matchIds += id
         }
@@ -69,4 +61,17 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.savedSearchMatchesRo
         outArr.add(entry)
     }
     call.respondText(gsonApi.toJson(outArr), ContentType.Application.Json)
+}
+
+/**
+ * A blank query matches every listing. Otherwise the query is a case-insensitive substring test over
+ * the space-joined fields, so it can span two adjacent fields. CreateSavedSearch applies it too.
+ */
+internal fun matchesSavedQuery(o: JsonObject, query: String): Boolean {
+    if (query.isBlank()) return true
+    val blob = listOf(
+        optString(o, "title"), optString(o, "city"), optString(o, "addressLine"),
+        optString(o, "regionHint"), optString(o, "complexName"),
+    ).joinToString(" ").lowercase()
+    return blob.contains(query.lowercase())
 }
