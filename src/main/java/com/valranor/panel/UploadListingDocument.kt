@@ -59,6 +59,8 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingDocumen
                 // Falls back to "doc" when the client sends no file name.
                 val stored = part.originalFileName ?: "doc"
                 val bytes = part.streamProvider().use { it.readBytes() }
+                // An empty file or one over the store's limit is skipped the same way.
+                if (bytes.isEmpty() || bytes.size > ListingDocumentsStore.MAX_BYTES) return@forEachPart
                 val doc = documents.saveBytes(id, u.id, stored, mime, bytes, titleRu, kind)
                 // Reset so the next file does not inherit this file's title or kind.
                 titleRu = ""; kind = "GENERAL"

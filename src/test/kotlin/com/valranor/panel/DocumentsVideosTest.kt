@@ -17,6 +17,8 @@ class DocumentsVideosTest {
             listOf("plan.pdf" to "application/pdf", "deed.pdf" to "application/pdf", "x.zip" to "application/zip"),
             fields = mapOf("titleRu" to "Планировка", "kind" to "plan")).json().asJsonArray
         assertEquals(2, saved.size())
+        for (bytes in listOf(ByteArray(0), ByteArray(ListingDocumentsStore.MAX_BYTES.toInt() + 1)))
+            assertEquals(0, upload("/api/listings/lst-1002/documents", token, listOf("e.pdf" to "application/pdf"), bytes = bytes).json().asJsonArray.size())
         val docs = send(HttpMethod.Get, "/api/listings/lst-1002/documents").json().asJsonArray.map { it.asJsonObject }
         assertEquals(listOf("Планировка" to "PLAN", "deed" to "GENERAL"), docs.map { it["titleRu"].asString to it["kind"].asString })
         val file = client.get(docs[0]["url"].asString)
