@@ -46,7 +46,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.patchListing(
     val raw = call.receiveText()
     val patch = parseBody(raw)
     for ((k, v) in patch.entrySet()) {
-        existing.add(k, v)
+        // The owner is kept: a patch may not reassign the listing.
+        if (k != "ownerUserId") existing.add(k, v)
     }
     existing.addProperty("id", id)
     maybeFillCoords(application, geocode, existing)

@@ -7,8 +7,8 @@ import java.io.PrintStream
 /**
  * Listing brief PDF builder — pure Kotlin minimal PdfBuilder (no external libs).
  *
- * Emits a single-page text brief with agent info. Cyrillic is transliterated
- * to Latin so the built-in Helvetica font can render it.
+ * Emits a text brief with agent info, on as many pages as its lines need. Cyrillic is
+ * transliterated to Latin so the built-in Helvetica font can render it.
  */
 object PdfService {
 
@@ -181,40 +181,51 @@ object PdfService {
     }
 
     /**
-     * Build minimal valid PDF 1.4 with a single A4 portrait page: the first line
-     * as a 16pt Helvetica title, the rest in 11pt Helvetica.
+     * Build minimal valid PDF 1.4 with A4 portrait pages: the first line as a 16pt Helvetica
+     * title on every page, the rest in 11pt Helvetica, as many lines a page as fit above the
+     * bottom margin.
      */
     private fun buildPdf(lines: List<String>): ByteArray {
         val pageWidth = 595      // A4 portrait, points
         val pageHeight = 842
         val marginLeft = 56
         val marginTop = 56
+        val marginBottom = 56
         val fontSize = 11
         val titleSize = 16
         val lineHeight = 15
 
-        val contentSb = StringBuilder()
-        contentSb.append("BT\n")
-        contentSb.append("/F1 ").append(titleSize).append(" Tf\n")
-        // Td is relative. This first one puts the title baseline at (56, 786), and each later Td
-        // moves down from the previous line.
-        val y = pageHeight - marginTop
-        contentSb.append(marginLeft).append(' ').append(y).append(" Td\n")
-        contentSb.append("(").append(escapePdfText(lines.firstOrNull() ?: "")).append(") Tj\n")
-        contentSb.append("/F1 ").append(fontSize).append(" Tf\n")
-        // The extra 6 points leave a 21-point gap below the title, against 15 between body lines.
-        contentSb.append("0 -").append(lineHeight + 6).append(" Td\n")
-        val body = if (lines.size > 1) lines.drop(1) else emptyList()
-        body.forEachIndexed { idx, raw ->
-            val safe = escapePdfText(raw)
-            contentSb.append("(").append(safe).append(") Tj\n")
-            // No move follows the last line, since nothing is drawn after it.
-            if (idx < body.lastIndex) contentSb.append("0 -").append(lineHeight).append(" Td\n")
+        // Body lines below the title on one page: (786 - 21 - 56) / 15 + 1 = 48.
+        val perPage = (pageHeight - marginTop - lineHeight - 6 - marginBottom) / lineHeight + 1
+        val pages = (if (lines.size > 1) lines.drop(1) else emptyList()).chunked(perPage)
+            .ifEmpty { listOf(emptyList()) }
+        val contents = pages.map { body ->
+            val contentSb = StringBuilder()
+            contentSb.append("BT\n")
+            contentSb.append("/F1 ").append(titleSize).append(" Tf\n")
+            // Td is relative. This first one puts the title baseline at (56, 786), and each later
+            // Td moves down from the previous line.
+            val y = pageHeight - marginTop
+            contentSb.append(marginLeft).append(' ').append(y).append(" Td\n")
+            contentSb.append("(").append(escapePdfText(lines.firstOrNull() ?: "")).append(") Tj\n")
+            contentSb.append("/F1 ").append(fontSize).append(" Tf\n")
+            // The extra 6 points leave a 21-point gap below the title, against 15 between body
+            // lines.
+            contentSb.append("0 -").append(lineHeight + 6).append(" Td\n")
+            body.forEachIndexed { idx, raw ->
+                val safe = escapePdfText(raw)
+                contentSb.append("(").append(safe).append(") Tj\n")
+                // No move follows the last line, since nothing is drawn after it.
+                if (idx < body.lastIndex) contentSb.append("0 -").append(lineHeight).append(" Td\n")
+            }
+            contentSb.append("ET\n")
+            // /Length must be the byte count. That holds because escapePdfText keeps every
+            // character within one byte.
+            contentSb.toString().toByteArray(Charsets.ISO_8859_1)
         }
-        contentSb.append("ET\n")
-        // /Length must be the byte count. That holds because escapePdfText keeps every character
-        // within one byte.
-        val contentBytes = contentSb.toString().toByteArray(Charsets.ISO_8859_1)
+        // Objects: 1 catalog, 2 pages, then a page and its content stream for each page, then the
+        // font.
+        val fontObj = 3 + 2 * pages.size
 
         val baos = ByteArrayOutputStream()
         val ps = PrintStream(baos, false, "ISO-8859-1")
@@ -231,35 +242,38 @@ object PdfService {
 
         // Object 2: Pages
         offsets += currentOffset(baos)
-        ps.print("2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 >>\nendobj\n")
+        val kids = contents.indices.joinToString(" ") { "${3 + 2 * it} 0 R" }
+        ps.print("2 0 obj\n<< /Type /Pages /Kids [$kids] /Count ${contents.size} >>\nendobj\n")
 
-        // Object 3: Page
+        contents.forEachIndexed { i, contentBytes ->
+            // Page
+            offsets += currentOffset(baos)
+            ps.print(
+                "${3 + 2 * i} 0 obj\n<< /Type /Page /Parent 2 0 R " +
+                "/MediaBox [0 0 $pageWidth $pageHeight] " +
+                "/Resources << /Font << /F1 $fontObj 0 R >> >> /Contents ${4 + 2 * i} 0 R >>\nendobj\n"
+            )
+
+            // Content stream
+            offsets += currentOffset(baos)
+            ps.print("${4 + 2 * i} 0 obj\n<< /Length ${contentBytes.size} >>\nstream\n")
+            // Flush first so everything printed is in baos before the raw content bytes are
+            // written straight to it. This keeps byte order and later offsets right.
+            ps.flush()
+            baos.write(contentBytes)
+            ps.print("\nendstream\nendobj\n")
+        }
+
+        // Font
         offsets += currentOffset(baos)
         ps.print(
-            "3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $pageWidth $pageHeight] " +
-            "/Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>\nendobj\n"
-        )
-
-        // Object 4: Content stream
-        offsets += currentOffset(baos)
-        ps.print("4 0 obj\n<< /Length ${contentBytes.size} >>\nstream\n")
-        // Flush first so everything printed is in baos before the raw content bytes are written
-        // straight to it. This keeps byte order and later offsets right.
-        ps.flush()
-        baos.write(contentBytes)
-        ps.print("\nendstream\nendobj\n")
-
-        // Object 5: Font
-        offsets += currentOffset(baos)
-        ps.print(
-            "5 0 obj\n" +
+            "$fontObj 0 obj\n" +
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>\n" +
             "endobj\n"
         )
 
         val xrefOffset = currentOffset(baos)
-        // Six entries cover object 0, which is the free-list head with generation 65535, and
-        // objects 1 through 5.
+        // One entry more than objects: object 0 is the free-list head with generation 65535.
         ps.print("xref\n0 ${offsets.size + 1}\n")
         ps.print("0000000000 65535 f \n")
         // Each xref entry must be exactly 20 bytes: 10-digit offset, space, 5-digit generation,

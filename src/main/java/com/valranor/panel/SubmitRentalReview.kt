@@ -20,8 +20,11 @@ suspend fun PipelineContext<Unit, ApplicationCall>.submitRentalReview(
     // Only listings whose dealType is RENT accept reviews.
     if (optString(listing, "dealType") != "RENT") return call.badRequest("not_rent_listing")
     val body = parseBody(call.receiveText())
-    // A missing or JSON-null rating defaults to 5; either way it must then lie in 1..5.
-    val rating = if (body.has("rating") && !body["rating"].isJsonNull) body["rating"].asInt else 5
+    // A missing or JSON-null rating defaults to 5; either way it must then lie in 1..5. A rating
+    // that is not a number reads as 0, so it is refused as invalid_rating too.
+    val rating = if (body.has("rating") && !body["rating"].isJsonNull) {
+        runCatching { body["rating"].asInt }.getOrDefault(0)
+    } else 5
     if (rating !in 1..5) return call.badRequest("invalid_rating")
     // A blank or absent authorName falls back to the signed-in user's name.
     val authorName = optString(body, "authorName").ifBlank { user.name }

@@ -54,13 +54,15 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingDocumen
             is PartData.FileItem -> {
                 val mime = part.contentType?.toString()?.lowercase() ?: ""
                 // A file with an unlisted or missing content type is skipped and left out of the
-                // response.
-                if (mime !in ListingDocumentsStore.allowedMimes) return@forEachPart
+                // response; a skipped part is still disposed.
+                if (mime !in ListingDocumentsStore.allowedMimes) return@forEachPart part.dispose()
                 // Falls back to "doc" when the client sends no file name.
                 val stored = part.originalFileName ?: "doc"
                 val bytes = part.streamProvider().use { it.readBytes() }
                 // An empty file or one over the store's limit is skipped the same way.
-                if (bytes.isEmpty() || bytes.size > ListingDocumentsStore.MAX_BYTES) return@forEachPart
+                if (bytes.isEmpty() || bytes.size > ListingDocumentsStore.MAX_BYTES) {
+                    return@forEachPart part.dispose()
+                }
                 val doc = documents.saveBytes(id, u.id, stored, mime, bytes, titleRu, kind)
                 // Reset so the next file does not inherit this file's title or kind.
                 titleRu = ""; kind = "GENERAL"

@@ -22,7 +22,12 @@ suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingPhotos(
 
     // The listing must exist in the combined catalog
     val catalog = catalogById(listings, userListings)
-    if (catalog[id] == null) { call.notFound(); return }
+    val listing = catalog[id] ?: run { call.notFound(); return }
+    // As for videos: a blank owner skips the check; otherwise the owner or staff only.
+    val owner = listing.optString("ownerUserId")
+    if (owner.isNotBlank() && owner != ctx.user.id &&
+        ctx.user.role !in setOf("AGENCY_LEAD", "MODERATOR", "DEVELOPER")
+    ) { call.forbidden("not_owner"); return }
 
     val multipart = call.receiveMultipart()
 

@@ -27,10 +27,11 @@ suspend fun PipelineContext<Unit, ApplicationCall>.verifyOtp(
         )
     }
 
-    // Unknown phone: register a new pending user from the request fields
+    // Unknown phone: register a new pending AGENT from the request fields; the role is not taken
+    // from the request.
     val user = users.findByPhone(phone) ?: run {
         val name = body.getAsJsonPrimitive("name")?.asString?.trim().orEmpty().ifBlank { "Новый агент" }
-        val role = body.getAsJsonPrimitive("role")?.asString?.trim().orEmpty().ifBlank { "AGENT" }
+        val role = "AGENT"
         val email = body.getAsJsonPrimitive("email")?.asString?.trim()?.ifBlank { null }
         val agency = body.getAsJsonPrimitive("agency")?.asString.orEmpty()
         val createdAt = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now())

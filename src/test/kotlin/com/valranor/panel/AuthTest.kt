@@ -21,11 +21,11 @@ class AuthTest {
     @Test
     fun `a new phone registers a pending user`() = panelTest {
         send(HttpMethod.Post, "/api/auth/otp/send", body = """{"phone":"+374 77 123456"}""")
-        val res = send(HttpMethod.Post, "/api/auth/otp/verify", body = """{"phone":"+37477123456","code":"1234","name":"Арам","agency":"Дом"}""")
+        val res = send(HttpMethod.Post, "/api/auth/otp/verify", body = """{"phone":"+37477123456","code":"1234","name":"Арам","agency":"Дом","role":"MODERATOR"}""")
             .json().asJsonObject
         val user = res["user"].asJsonObject
         assertEquals("+37477123456", user["phone"].asString)
-        assertEquals("PENDING", user["verificationStatus"].asString)
+        assertEquals("PENDING" to "AGENT", user["verificationStatus"].asString to user["role"].asString)
         assertEquals("Дом", user["agency"].asString)
         assertEquals(user["id"].asString, send(HttpMethod.Get, "/api/auth/me", res["token"].asString).json().asJsonObject["id"].asString)
     }

@@ -97,6 +97,9 @@ class CatalogTest {
         val text = String(res.readBytes(), Charsets.ISO_8859_1)
         assertTrue(text.startsWith("%PDF"))
         assertTrue(text.contains("98 000 000 AMD"))
+        val long = ownListing(token, """{"title":"Дом","description":"${"слово ".repeat(800)}"}""")
+        val pages = String(send(HttpMethod.Get, "/api/listings/$long/pdf", token).readBytes(), Charsets.ISO_8859_1)
+        assertTrue(pages.contains("/Count 2") && pages.contains("Sgenerirovano"))
         assertEquals(HttpStatusCode.Unauthorized, send(HttpMethod.Get, "/api/listings/lst-1002/pdf").status)
         assertEquals(HttpStatusCode.NotFound, send(HttpMethod.Get, "/api/listings/none/pdf", token).status)
     }

@@ -23,8 +23,8 @@ class OwnListingsTest {
                 assertEquals(40.1852, created["latitude"].asDouble)
                 assertTrue(created["geocodedFromAddress"].asBoolean)
 
-                val edited = send(HttpMethod.Patch, "/api/listings/$id", token, """{"priceAmd":70000000}""").json().asJsonObject
-                assertEquals(70000000L, edited["priceAmd"].asLong)
+                val edited = send(HttpMethod.Patch, "/api/listings/$id", token, """{"priceAmd":70000000,"ownerUserId":"u-garry"}""").json().asJsonObject
+                assertEquals(70000000L to "u-anna", edited["priceAmd"].asLong to edited["ownerUserId"].asString)
                 assertEquals(70000000L, send(HttpMethod.Get, "/api/listings/$id").json().asJsonObject["priceAmd"].asLong)
                 val mine = send(HttpMethod.Get, "/api/agents/u-anna/listings").json().asJsonArray
                 assertEquals(listOf(id), mine.map { it.asJsonObject["id"].asString })

@@ -58,4 +58,17 @@ class PhotosTest {
         assertEquals(HttpStatusCode.Unauthorized, send(HttpMethod.Post, "/api/listings/lst-1003/photos").status)
         assertEquals(HttpStatusCode.NotFound, client.get("/api/listings/lst-1003/photos/none.png").status)
     }
+
+    @Test
+    fun `another agent may not add, order, cover or delete the photos of an own listing`() = panelTest {
+        val anna = signIn(ANNA)
+        val id = ownListing(anna)
+        val photo = upload("/api/listings/$id/photos", anna, listOf("a.png" to "image/png")).json().asJsonArray.single().asJsonObject["id"].asString
+        val other = signIn("+37499000001")
+        assertEquals("not_owner", upload("/api/listings/$id/photos", other, listOf("b.png" to "image/png")).error())
+        assertEquals("not_owner", send(HttpMethod.Put, "/api/listings/$id/photos/order", other, """{"ids":["$photo"]}""").error())
+        assertEquals("not_owner", send(HttpMethod.Post, "/api/listings/$id/photos/$photo/cover", other).error())
+        assertEquals("not_owner", send(HttpMethod.Delete, "/api/listings/$id/photos/$photo", other).error())
+        assertEquals(HttpStatusCode.OK, send(HttpMethod.Delete, "/api/listings/$id/photos/$photo", signIn(LUSINE)).status)
+    }
 }
