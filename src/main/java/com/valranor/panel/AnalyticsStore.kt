@@ -90,13 +90,14 @@ class AnalyticsStore(
     }
 
     /**
-     * A missing, blank or unparsable file reads as an empty list.
+     * A missing or blank file reads as an empty list. An unparsable one throws, so no write
+     * replaces the shares it holds.
      */
     private fun load(): MutableList<CollectionShareDto> {
         if (!Files.isRegularFile(file)) return mutableListOf()
         val raw = Files.readString(file, StandardCharsets.UTF_8)
         if (raw.isBlank()) return mutableListOf()
-        return try { gson.fromJson<List<CollectionShareDto>>(raw, listType)?.toMutableList() ?: mutableListOf() } catch (_: Throwable) { mutableListOf() }
+        return gson.fromJson<List<CollectionShareDto>>(raw, listType)?.toMutableList() ?: mutableListOf()
     }
 
     private fun persist(items: MutableList<CollectionShareDto>) {

@@ -131,6 +131,8 @@ class ChessBoardStore(
     fun updateLot(listingId: String, lotId: String, patch: JsonObject) {
         val existing = objectByListingId(listingId) ?: defaultBoardFor(listingId)
         if (!existing.has("floors") || !existing["floors"].isJsonArray) return
+        // Saved only when a lot matched, so no empty board shadows the mock or an unreadable file.
+        var found = false
         for (fl in existing.getAsJsonArray("floors")) {
             val flObj = fl.asJsonObject
             if (!flObj.has("lots") || !flObj["lots"].isJsonArray) continue
@@ -138,10 +140,11 @@ class ChessBoardStore(
                 val lo = lot.asJsonObject
                 if (lo.optString("lotId") == lotId) {
                     patch.entrySet().forEach { (k, v) -> lo.add(k, v) }
+                    found = true
                 }
             }
         }
-        save(listingId, existing)
+        if (found) save(listingId, existing)
     }
 
     private fun readCustom(safeId: String): String? {

@@ -60,11 +60,8 @@ class DealStore(private val gson: Gson, private val file: Path) {
         if (!Files.isRegularFile(file)) return emptyList()
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return emptyList()
-        // Unparseable JSON counts as an empty list, so the next add or setStatus writes over the
-        // file.
-        return runCatching {
-            gson.fromJson<List<DealDto>>(text, listType) ?: emptyList()
-        }.getOrDefault(emptyList())
+        // Unparseable JSON throws, so no add or setStatus writes over the file.
+        return gson.fromJson<List<DealDto>>(text, listType) ?: emptyList()
     }
 
     private fun persist(list: List<DealDto>) {

@@ -51,8 +51,8 @@ class DemoPaymentsStore(private val gson: Gson, private val file: Path) {
         if (!Files.isRegularFile(file)) return emptyList()
         val t = Files.readString(file, StandardCharsets.UTF_8)
         if (t.isBlank()) return emptyList()
-        // Unparseable or null content loads as an empty list rather than throwing.
-        return runCatching { gson.fromJson<List<DemoPaymentDto>>(t, listType) ?: emptyList() }.getOrElse { emptyList() }
+        // Null content loads as an empty list; unparseable content throws, so no add overwrites it.
+        return gson.fromJson<List<DemoPaymentDto>>(t, listType) ?: emptyList()
     }
 
     private fun persist(list: List<DemoPaymentDto>) {

@@ -46,15 +46,14 @@ class FavoritesStore(
         }
 
     /**
-     * A missing, blank or unparseable file reads as empty, so the next toggle overwrites it with
-     * just one entry.
+     * A missing or blank file reads as empty. An unparseable one throws, so no toggle overwrites
+     * it with just one entry.
      */
     private fun load(): List<FavoriteEntry> {
         if (!Files.isRegularFile(file)) return mutableListOf()
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
-        return runCatching { gson.fromJson<List<FavoriteEntry>>(text, listType) ?: mutableListOf() }
-            .getOrElse { mutableListOf() }
+        return gson.fromJson<List<FavoriteEntry>>(text, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<FavoriteEntry>) {

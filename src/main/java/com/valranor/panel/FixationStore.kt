@@ -63,12 +63,12 @@ class FixationStore(private val gson: Gson, private val file: Path) {
     // ───────────── внутреннее
 
     private fun load(): List<FixationDto> {
-        // A missing file, blank text or JSON that fails to parse all read as an empty list.
+        // A missing file or blank text reads as an empty list; JSON that fails to parse throws, so
+        // no write replaces the file.
         if (!Files.isRegularFile(file)) return emptyList()
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return emptyList()
-        return runCatching { gson.fromJson<List<FixationDto>>(text, listType) }
-            .getOrNull() ?: emptyList()
+        return gson.fromJson<List<FixationDto>>(text, listType) ?: emptyList()
     }
 
     private fun persist(list: List<FixationDto>) {

@@ -67,10 +67,8 @@ class InvitesStore(
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
 
-        // Unparseable content is treated as an empty store
-        return runCatching {
-            gson.fromJson<MutableList<TeamInviteDto>>(text, listType) ?: mutableListOf()
-        }.getOrDefault(mutableListOf())
+        // Unparseable content throws, so no write replaces the stored invites.
+        return gson.fromJson<MutableList<TeamInviteDto>>(text, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<TeamInviteDto>) {

@@ -54,14 +54,14 @@ class LeadsStore(private val gson: Gson, private val file: Path) {
     }
 
     /**
-     * A missing, blank or unparseable file reads as empty, so the next write replaces it with just
-     * the new list.
+     * A missing or blank file reads as empty. An unparseable one throws, so no write replaces it
+     * with just the new list.
      */
     private fun load(): List<LeadDto> {
         if (!Files.isRegularFile(file)) return mutableListOf()
         val raw = Files.readString(file, StandardCharsets.UTF_8)
         if (raw.isBlank()) return mutableListOf()
-        return runCatching { gson.fromJson<List<LeadDto>>(raw, listType) ?: mutableListOf() }.getOrDefault(mutableListOf())
+        return gson.fromJson<List<LeadDto>>(raw, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<LeadDto>) {

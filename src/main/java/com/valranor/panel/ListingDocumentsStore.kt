@@ -117,10 +117,8 @@ class ListingDocumentsStore(
         if (!Files.isRegularFile(metaFile)) return mutableListOf()
         val text = Files.readString(metaFile, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
-        // Unparsable JSON is read as an empty list. The next persist then rewrites metaFile from
-        // that list.
-        return runCatching { gson.fromJson<List<ListingDocumentDto>>(text, listType) ?: mutableListOf() }
-            .getOrDefault(mutableListOf())
+        // Unparsable JSON throws, so no persist rewrites metaFile without its entries.
+        return gson.fromJson<List<ListingDocumentDto>>(text, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<ListingDocumentDto>) {

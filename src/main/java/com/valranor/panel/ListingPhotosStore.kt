@@ -166,10 +166,8 @@ class ListingPhotosStore(
         if (!Files.isRegularFile(metaFile)) return mutableListOf()
         val text = Files.readString(metaFile, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
-        // Unparseable JSON reads as an empty list, so the next write replaces the file with only
-        // the new state.
-        return runCatching { gson.fromJson<MutableList<ListingPhotoDto>>(text, listType) ?: mutableListOf() }
-            .getOrElse { mutableListOf() }
+        // Unparseable JSON throws, so no write replaces the file with only the new state.
+        return gson.fromJson<MutableList<ListingPhotoDto>>(text, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<ListingPhotoDto>) {

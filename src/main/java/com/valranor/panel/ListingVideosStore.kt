@@ -106,9 +106,8 @@ class ListingVideosStore(
         if (!Files.isRegularFile(metaFile)) return mutableListOf()
         val text = Files.readString(metaFile, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
-        // Malformed JSON or a JSON null gives an empty list rather than an exception.
-        return runCatching { gson.fromJson<List<ListingVideoDto>>(text, listType).orEmpty().toMutableList() }
-            .getOrElse { mutableListOf() }
+        // A JSON null gives an empty list; malformed JSON throws, so no write replaces the file.
+        return gson.fromJson<List<ListingVideoDto>>(text, listType).orEmpty().toMutableList()
     }
 
     private fun persist(list: List<ListingVideoDto>) {

@@ -46,18 +46,20 @@ class RentalCalendarStore(
         return dto
     }
 
-    fun addRange(listingId: String, ownerUserId: String, range: RentalRangeDto): RentalCalendarDto {
+    // addRange and removeRange hold the lock from read to replace (it is reentrant), so two
+    // changes to one calendar do not overwrite each other.
+    fun addRange(listingId: String, ownerUserId: String, range: RentalRangeDto): RentalCalendarDto = synchronized(lock) {
         val cur = get(listingId)
         // An invalid range leaves the calendar unchanged and writes nothing.
-        val normalized = normalize(range) ?: return cur
+        val normalized = normalize(range) ?: return@synchronized cur
         val owner = ownerUserId.ifBlank { cur.ownerUserId }
-        return replace(listingId, owner, cur.ranges + normalized)
+        replace(listingId, owner, cur.ranges + normalized)
     }
 
-    fun removeRange(listingId: String, rangeId: String): RentalCalendarDto {
+    fun removeRange(listingId: String, rangeId: String): RentalCalendarDto = synchronized(lock) {
         val cur = get(listingId)
         val remaining = cur.ranges.filterNot { it.id == rangeId }
-        return replace(listingId, cur.ownerUserId, remaining)
+        replace(listingId, cur.ownerUserId, remaining)
     }
 
     /** Statistika oglasa: broj prošlih raspona, ukupno dana, zadnji check-out. */
@@ -100,10 +102,8 @@ class RentalCalendarStore(
         if (!Files.isRegularFile(file)) return mutableListOf()
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
-        return runCatching {
-            // Unparseable JSON yields an empty list.
-            gson.fromJson<List<RentalCalendarDto>>(text, listType) ?: mutableListOf()
-        }.getOrElse { mutableListOf() }
+        // Unparseable JSON throws, so no write replaces the other calendars.
+        return gson.fromJson<List<RentalCalendarDto>>(text, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<RentalCalendarDto>) {

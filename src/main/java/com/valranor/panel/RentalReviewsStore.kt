@@ -48,9 +48,8 @@ class RentalReviewsStore(private val gson: Gson, private val file: Path) {
         if (!Files.isRegularFile(file)) return ArrayList()
         val json = Files.readString(file, StandardCharsets.UTF_8)
         if (json.isBlank()) return ArrayList()
-        // Unparseable JSON reads as no reviews rather than throwing.
-        return runCatching { gson.fromJson<List<RentalReviewDto>>(json, listType) ?: ArrayList() }
-            .getOrElse { ArrayList() }
+        // Unparseable JSON throws, so no add or delete erases the stored reviews.
+        return gson.fromJson<List<RentalReviewDto>>(json, listType) ?: ArrayList()
     }
 
     private fun persist(list: List<RentalReviewDto>) {

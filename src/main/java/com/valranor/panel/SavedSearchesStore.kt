@@ -58,11 +58,9 @@ class SavedSearchesStore(
         if (!Files.isRegularFile(file)) return mutableListOf()
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return mutableListOf()
-        // Malformed JSON or a null parse reads as an empty list, the same as a missing or blank
-        // file.
-        return runCatching {
-            gson.fromJson<MutableList<SavedSearchDto>>(text, listType) ?: mutableListOf()
-        }.getOrElse { mutableListOf() }
+        // A null parse reads as an empty list, the same as a missing or blank file; malformed
+        // JSON throws, so no add writes over the other users' searches.
+        return gson.fromJson<MutableList<SavedSearchDto>>(text, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<SavedSearchDto>) {

@@ -62,9 +62,8 @@ class TasksStore(
         if (!Files.isRegularFile(file)) return mutableListOf()
         val raw = Files.readString(file, StandardCharsets.UTF_8)
         if (raw.isBlank()) return mutableListOf()
-        // Unreadable or malformed content is treated as an empty task list.
-        return runCatching { gson.fromJson<List<TaskDto>>(raw, listType) ?: mutableListOf() }
-            .getOrElse { mutableListOf() }
+        // Malformed content throws, so no write replaces the stored tasks.
+        return gson.fromJson<List<TaskDto>>(raw, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<TaskDto>) {

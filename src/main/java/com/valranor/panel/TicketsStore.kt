@@ -66,10 +66,8 @@ class TicketsStore(
         if (!Files.isRegularFile(file)) return mutableListOf()
         val raw = Files.readString(file, StandardCharsets.UTF_8)
         if (raw.isBlank()) return mutableListOf()
-        // Unparseable content yields an empty list, which the next persist writes over the file.
-        return runCatching {
-            gson.fromJson<MutableList<TicketDto>>(raw, listType) ?: mutableListOf()
-        }.getOrDefault(mutableListOf())
+        // Unparseable content throws, so no persist writes over the file.
+        return gson.fromJson<MutableList<TicketDto>>(raw, listType) ?: mutableListOf()
     }
 
     private fun persist(list: List<TicketDto>) {

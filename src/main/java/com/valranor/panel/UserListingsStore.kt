@@ -25,14 +25,10 @@ class UserListingsStore(
         if (!Files.isRegularFile(file)) return emptyList()
         val text = Files.readString(file, StandardCharsets.UTF_8)
         if (text.isBlank()) return emptyList()
-        return try {
-            // Missing, blank or unparsable files read as empty, and non-object elements are
-            // skipped.
-            JsonParser.parseString(text).asJsonArray
-                .mapNotNull { if (it.isJsonObject) it.asJsonObject else null }
-        } catch (_: Exception) {
-            emptyList()
-        }
+        // Missing or blank files read as empty, and non-object elements are skipped; an
+        // unparsable file throws, so add and delete never write over it.
+        return JsonParser.parseString(text).asJsonArray
+            .mapNotNull { if (it.isJsonObject) it.asJsonObject else null }
     }
 
     fun add(payload: JsonObject): JsonObject = synchronized(lock) {

@@ -75,4 +75,15 @@ class CollectionsTest {
         assertEquals(0, send(HttpMethod.Get, "/api/favorites", anna).json().asJsonArray.size())
         assertEquals("listingId_required", send(HttpMethod.Post, "/api/favorites/toggle", anna, "{}").error())
     }
+
+    @Test
+    fun `an unreadable shares file is kept when a link is issued`() = keptWhenUnreadable("collection-shares.json") { anna ->
+        val id = send(HttpMethod.Post, "/api/collections", anna, """{"name":"Клиенту"}""").json().asJsonObject["id"].asString
+        send(HttpMethod.Post, "/api/collections/$id/share-link", anna)
+    }
+
+    @Test
+    fun `an unreadable favorites file is kept when a favorite is toggled`() = keptWhenUnreadable("favorites.json") { anna ->
+        send(HttpMethod.Post, "/api/favorites/toggle", anna, """{"listingId":"lst-1004"}""")
+    }
 }

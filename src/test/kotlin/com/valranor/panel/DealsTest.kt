@@ -60,4 +60,14 @@ class DealsTest {
         assertEquals("DOCS", send(HttpMethod.Patch, path, signIn(GARRY), """{"status":"DOCS"}""").json().asJsonObject["status"].asString)
         assertEquals(HttpStatusCode.NotFound, send(HttpMethod.Patch, "/api/deals/none/status", anna, """{"status":"DOCS"}""").status)
     }
+
+    @Test
+    fun `an unreadable deals file is kept when a deal is added`() = keptWhenUnreadable("deals.json") { anna ->
+        send(HttpMethod.Post, "/api/deals", anna, """{"listingId":"lst-1002"}""")
+    }
+
+    @Test
+    fun `an unreadable fixations file is kept when a fixation is added`() = keptWhenUnreadable("fixations.json") { anna ->
+        send(HttpMethod.Post, "/api/fixations", anna, """{"listingId":"lst-1002","leadName":"X","leadPhone":"+1"}""")
+    }
 }

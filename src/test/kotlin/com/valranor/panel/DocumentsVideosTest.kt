@@ -60,4 +60,10 @@ class DocumentsVideosTest {
         assertEquals(HttpStatusCode.OK, send(HttpMethod.Delete, "/api/listings/lst-1003/videos/$id", token).status)
         assertEquals(0, send(HttpMethod.Get, "/api/listings/lst-1003/videos").json().asJsonArray.size())
     }
+
+    @Test
+    fun `unreadable documents and videos files are kept when a file is uploaded`() {
+        keptWhenUnreadable("listing-documents.json") { upload("/api/listings/lst-1002/documents", it, listOf("d.pdf" to "application/pdf")) }
+        keptWhenUnreadable("listing-videos.json") { upload("/api/listings/lst-1002/videos", it, listOf("v.mp4" to "video/mp4")) }
+    }
 }

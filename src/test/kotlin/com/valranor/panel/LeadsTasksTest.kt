@@ -68,4 +68,14 @@ class LeadsTasksTest {
         assertEquals("status_required", send(HttpMethod.Patch, "/api/tasks/$id", anna, "{}").error())
         assertEquals(HttpStatusCode.Unauthorized, send(HttpMethod.Get, "/api/tasks").status)
     }
+
+    @Test
+    fun `an unreadable tasks file is kept when a task is added`() = keptWhenUnreadable("tasks.json") { anna ->
+        send(HttpMethod.Post, "/api/tasks", anna, """{"title":"Показ","dueAtIso":"2026-12-20T10:00:00"}""")
+    }
+
+    @Test
+    fun `an unreadable leads file is kept when a lead is added`() = keptWhenUnreadable("leads.json") { anna ->
+        send(HttpMethod.Post, "/api/leads", anna, """{"name":"Тигран","phone":"+37499222222"}""")
+    }
 }

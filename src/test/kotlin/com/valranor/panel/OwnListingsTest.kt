@@ -57,4 +57,9 @@ class OwnListingsTest {
         assertEquals("read_only_listing", send(HttpMethod.Patch, "/api/listings/lst-1001", anna, "{}").error())
         assertEquals(HttpStatusCode.NotFound, send(HttpMethod.Delete, "/api/listings/lst-1001", anna).status)
     }
+
+    @Test
+    fun `an unreadable listings file is kept when a listing is created`() = keptWhenUnreadable("user-listings.json") { anna ->
+        send(HttpMethod.Post, "/api/listings", anna, """{"title":"Квартира"}""")
+    }
 }

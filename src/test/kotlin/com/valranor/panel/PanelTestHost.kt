@@ -15,6 +15,8 @@ import io.ktor.http.HttpMethod
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import com.sun.net.httpserver.HttpServer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -114,6 +116,20 @@ fun HttpResponse.error(): String = kotlinx.coroutines.runBlocking { json().asJso
 /** Creates an own listing of the signed-in user and returns its id. */
 suspend fun ApplicationTestBuilder.ownListing(token: String, body: String = """{"title":"Своя квартира","dealType":"RENT","priceAmd":200000}"""): String =
     send(HttpMethod.Post, "/api/listings", token, body).json().asJsonObject["id"].asString
+
+/**
+ * Writes an unparsable [file] into a fresh data folder and sends [request] with Anna's token: it
+ * must fail on the parse error, and the file must hold the same text, not be erased.
+ */
+fun keptWhenUnreadable(file: String, request: suspend ApplicationTestBuilder.(String) -> HttpResponse) {
+    val dir = Files.createTempDirectory("panel-unreadable")
+    Files.writeString(dir.resolve(file), "[{\"id\":")
+    panelTest(dir) {
+        val token = signIn(ANNA)
+        assertInstanceOf(com.google.gson.JsonParseException::class.java, runCatching { request(token) }.exceptionOrNull())
+    }
+    assertEquals("[{\"id\":", Files.readString(dir.resolve(file)))
+}
 
 const val ANNA = "+37411000001"
 const val GARRY = "+37411000002"

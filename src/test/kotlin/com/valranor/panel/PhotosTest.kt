@@ -71,4 +71,9 @@ class PhotosTest {
         assertEquals("not_owner", send(HttpMethod.Delete, "/api/listings/$id/photos/$photo", other).error())
         assertEquals(HttpStatusCode.OK, send(HttpMethod.Delete, "/api/listings/$id/photos/$photo", signIn(LUSINE)).status)
     }
+
+    @Test
+    fun `an unreadable photos file is kept when a photo is uploaded`() = keptWhenUnreadable("listing-photos.json") { anna ->
+        upload("/api/listings/lst-1003/photos", anna, listOf("a.png" to "image/png"))
+    }
 }

@@ -73,4 +73,14 @@ class RentalTest {
         assertEquals(HttpStatusCode.NotFound, send(HttpMethod.Post, "/api/listings/none/reviews", anna, """{"rating":5}""").status)
         assertEquals(HttpStatusCode.Unauthorized, send(HttpMethod.Post, "/api/listings/lst-1003/reviews", body = """{"rating":5}""").status)
     }
+
+    @Test
+    fun `an unreadable reviews file is kept when a review is added`() = keptWhenUnreadable("rental-reviews.json") { anna ->
+        send(HttpMethod.Post, "/api/listings/lst-1003/reviews", anna, """{"rating":4}""")
+    }
+
+    @Test
+    fun `an unreadable calendar file is kept when a range is added`() = keptWhenUnreadable("rental-calendar.json") { anna ->
+        send(HttpMethod.Post, "/api/listings/lst-1008/calendar/range", anna, """{"fromIso":"$today","toIso":"$today"}""")
+    }
 }

@@ -37,4 +37,9 @@ class SavedSearchesTest {
         assertEquals(0, send(HttpMethod.Get, "/api/saved-searches", anna).json().asJsonArray.size())
         assertEquals("name_required", send(HttpMethod.Post, "/api/saved-searches", anna, "{}").error())
     }
+
+    @Test
+    fun `an unreadable saved searches file is kept when a search is saved`() = keptWhenUnreadable("saved-searches.json") { anna ->
+        send(HttpMethod.Post, "/api/saved-searches", anna, """{"name":"Центр"}""")
+    }
 }

@@ -65,4 +65,14 @@ class SupportTest {
         assertEquals(listOf("FIXATION_PENDING", "DEAL_DOCS", "LEAD_NEW", "TASK_OVERDUE", "TASK_DUE_SOON"), kinds)
         assertEquals(0, send(HttpMethod.Get, "/api/notifications", signIn(GARRY)).json().asJsonArray.size())
     }
+
+    @Test
+    fun `an unreadable tickets file is kept when a ticket is added`() = keptWhenUnreadable("tickets.json") { anna ->
+        send(HttpMethod.Post, "/api/tickets", anna, """{"subject":"Фото","body":"Ошибка"}""")
+    }
+
+    @Test
+    fun `an unreadable invites file is kept when an invite is created`() = keptWhenUnreadable("invites.json") {
+        send(HttpMethod.Post, "/api/invites", signIn(GARRY), "{}")
+    }
 }
