@@ -1,5 +1,3 @@
-@file:JvmName("AuthKt")
-
 package com.valranor.panel
 
 import io.ktor.http.ContentType
