@@ -6,8 +6,6 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-import kotlin.Unit
-
 suspend fun PipelineContext<Unit, ApplicationCall>.deleteRentalReview(
     users: UserStore,
     rentalReviews: RentalReviewsStore,

@@ -8,7 +8,7 @@ import io.ktor.util.pipeline.PipelineContext
 
 class DeleteTaskHandler(
     private val users: UserStore,
-    private val tasks: com.valranor.panel.TasksStore
+    private val tasks: TasksStore
 ) {
     suspend operator fun invoke(ctx: PipelineContext<Unit, ApplicationCall>, _body: Unit) {
         val call = ctx.call

@@ -8,8 +8,6 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-import kotlin.Unit
-
 /** Vyhledání polohy (geokódování). */
 suspend fun PipelineContext<Unit, ApplicationCall>.geocodeSearch(geocode: GeocodeService) {
     // An absent or whitespace-only q is rejected as q_required.

@@ -8,7 +8,7 @@ import io.ktor.util.pipeline.PipelineContext
 
 class ListTicketsHandler(
     private val users: UserStore,
-    private val tickets: com.valranor.panel.TicketsStore
+    private val tickets: TicketsStore
 ) {
     suspend operator fun invoke(ctx: PipelineContext<Unit, ApplicationCall>, _body: Unit) {
         val call = ctx.call

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.util.UUID
 
 /**
  * Хранилище фото объявлений: метаданные в JSON-файле [metaFile],
@@ -55,7 +56,7 @@ class ListingPhotosStore(
         val ext = extOf(originalName, mime).lowercase()
         // Keeps the first 16 characters of the UUID, which include one hyphen, for example
         // "1b4e28ba-2fa1-11".
-        val id = java.util.UUID.randomUUID().toString().take(16)
+        val id = UUID.randomUUID().toString().take(16)
         val stored = "$id.$ext"
         val dir = photosRoot.resolve(safeSegment(listingId))
         Files.createDirectories(dir)

@@ -7,6 +7,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
+import java.time.LocalDateTime
 
 suspend fun PipelineContext<Unit, ApplicationCall>.notifications(users: UserStore, fixations: FixationStore, deals: DealStore, leads: LeadsStore, tasks: TasksStore) {
     val ctx = authContext(context, users)
@@ -49,9 +50,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.notifications(users: UserStor
     }
 
     // Task due soon or overdue (due within 24h or already due)
-    val now = java.time.LocalDateTime.now()
+    val now = LocalDateTime.now()
     tasks.listForUser(me.id).filter { it.status == "OPEN" }.forEach { t ->
-        val due = runCatching { java.time.LocalDateTime.parse(t.dueAtIso) }.getOrNull() ?: return@forEach
+        val due = runCatching { LocalDateTime.parse(t.dueAtIso) }.getOrNull() ?: return@forEach
         // Overdue tasks also pass this check. With now at 10:00, a due time of 09:00 next day is
         // due soon; 09:00 today is overdue.
         if (due.isBefore(now.plusDays(1))) {

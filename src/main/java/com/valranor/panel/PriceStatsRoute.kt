@@ -1,9 +1,12 @@
 package com.valranor.panel
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondText
+import io.ktor.util.pipeline.PipelineContext
 
 /**
  * Price distribution endpoint.
@@ -16,7 +19,7 @@ import io.ktor.server.response.respondText
  *  - perSqmMin / perSqmMax / perSqmMedian / perSqmAvg (AMD per sqm)
  *  - histogram: per-sqm price counts in fixed-width buckets
  */
-suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.priceStatsRoute(
+suspend fun PipelineContext<Unit, ApplicationCall>.priceStatsRoute(
     listings: ListingsDataset,
     userListings: UserListingsStore,
 ) {
@@ -26,7 +29,7 @@ suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.priceSt
     val segment = q["segment"]?.takeIf { it.isNotBlank() }
     val dealType = q["dealType"]?.takeIf { it.isNotBlank() } ?: "SALE"
 
-    val raw = com.google.gson.JsonParser
+    val raw = JsonParser
         .parseString(catalogRawMerged(listings, userListings))
         .asJsonArray
 
@@ -84,7 +87,7 @@ suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.priceSt
             val lo = ((v / step).toLong()) * step.toLong()
             buckets[lo] = (buckets[lo] ?: 0) + 1
         }
-        val arr = com.google.gson.JsonArray()
+        val arr = JsonArray()
         for ((lo, count) in buckets) {
             val e = JsonObject()
             e.addProperty("bucket", lo)
@@ -93,7 +96,7 @@ suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.priceSt
         }
         out.add("histogram", arr)
     } else {
-        out.add("histogram", com.google.gson.JsonArray())
+        out.add("histogram", JsonArray())
     }
-    context.respondText(com.valranor.panel.gsonApi.toJson(out), ContentType.Application.Json)
+    context.respondText(gsonApi.toJson(out), ContentType.Application.Json)
 }

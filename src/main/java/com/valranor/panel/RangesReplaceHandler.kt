@@ -1,11 +1,13 @@
 package com.valranor.panel
 
+import com.google.gson.JsonArray
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
+import java.util.UUID
 
 suspend fun PipelineContext<Unit, ApplicationCall>.replaceRanges(
     users: UserStore,
@@ -25,7 +27,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.replaceRanges(
     }
     val req = parseBody(call.receiveText())
     // A missing or non-array ranges field yields an empty list, which is still passed to replace.
-    val arr = if (req.has("ranges") && req.get("ranges").isJsonArray) req.getAsJsonArray("ranges") else com.google.gson.JsonArray()
+    val arr = if (req.has("ranges") && req.get("ranges").isJsonArray) req.getAsJsonArray("ranges") else JsonArray()
     val ranges =
         arr.mapNotNull { el ->
             // Entries that are not JSON objects are skipped.
@@ -33,7 +35,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.replaceRanges(
             val from = o.optString("fromIso").ifBlank { return@mapNotNull null }
             val to = o.optString("toIso").ifBlank { return@mapNotNull null }
             val rangeId =
-                o.optString("id").ifBlank { java.util.UUID.randomUUID().toString().take(10) }
+                o.optString("id").ifBlank { UUID.randomUUID().toString().take(10) }
             val status = o.optString("status").ifBlank { "BOOKED" }
             val note = o.optString("note")
             RentalRangeDto(id = rangeId, fromIso = from, toIso = to, status = status, note = note)

@@ -1,24 +1,26 @@
 package com.valranor.panel
 
+import com.google.gson.JsonObject
 import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondText
+import io.ktor.util.pipeline.PipelineContext
 
 /**
  * Per-listing rental stats endpoint.
  * Combines the listing's reviews and average rating with its rental calendar
  * stats (rent count, total rented days, last rented date).
  */
-suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.rentalStatsRoute(
-    rentalReviews: com.valranor.panel.RentalReviewsStore,
-    rentalCalendar: com.valranor.panel.RentalCalendarStore,
+suspend fun PipelineContext<Unit, ApplicationCall>.rentalStatsRoute(
+    rentalReviews: RentalReviewsStore,
+    rentalCalendar: RentalCalendarStore,
 ) {
     // A request without an id stops here with badRequest, before either store is queried.
     val id = context.parameters["id"] ?: return badRequest(context)
     val reviews = rentalReviews.forListing(id)
     val (count, totalDays, lastIso) = rentalCalendar.statsForListing(id)
-    val payload = com.google.gson.JsonObject().apply {
-        add("reviews", com.valranor.panel.gsonApi.toJsonTree(reviews))
+    val payload = JsonObject().apply {
+        add("reviews", gsonApi.toJsonTree(reviews))
         // "count" is the number of reviews, separate from "rentCount", which comes from the
         // calendar stats.
         addProperty("count", reviews.size)
@@ -27,5 +29,5 @@ suspend fun io.ktor.util.pipeline.PipelineContext<Unit, ApplicationCall>.rentalS
         addProperty("totalDays", totalDays)
         addProperty("lastRentedIso", lastIso)
     }
-    context.respondText(com.valranor.panel.gsonApi.toJson(payload), ContentType.Application.Json)
+    context.respondText(gsonApi.toJson(payload), ContentType.Application.Json)
 }

@@ -2,14 +2,16 @@ package com.valranor.panel
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
+import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 class TicketsStore(
     private val gson: Gson,
-    private val file: java.nio.file.Path,
+    private val file: Path,
 ) {
     /**
      * One lock keeps each load-modify-persist cycle whole against concurrent calls.
@@ -76,7 +78,7 @@ class TicketsStore(
     }
 
     companion object {
-        private val listType: java.lang.reflect.Type =
+        private val listType: Type =
             object : TypeToken<MutableList<TicketDto>>() {}.type
     }
 }

@@ -6,6 +6,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
+import java.time.LocalDateTime
 
 suspend fun PipelineContext<Unit, ApplicationCall>.topPlacementStatus(topPlacements: TopPlacementStore) {
     val id = context.parameters["id"] ?: run {
@@ -19,11 +20,11 @@ suspend fun PipelineContext<Unit, ApplicationCall>.topPlacementStatus(topPlaceme
         call.respondText("""{"isInTop":false}""", ContentType.Application.Json)
         return
     }
-    val now = java.time.LocalDateTime.now()
+    val now = LocalDateTime.now()
     // Times are server-local without offset; a missing or unparseable value, or one equal to now,
     // counts as not active.
-    val inTopUntil = runCatching { java.time.LocalDateTime.parse(placement.inTopUntilIso) }.getOrNull()
-    val cooldownUntil = runCatching { java.time.LocalDateTime.parse(placement.cooldownUntilIso) }.getOrNull()
+    val inTopUntil = runCatching { LocalDateTime.parse(placement.inTopUntilIso) }.getOrNull()
+    val cooldownUntil = runCatching { LocalDateTime.parse(placement.cooldownUntilIso) }.getOrNull()
     val payload = JsonObject().apply {
         addProperty("isInTop", inTopUntil != null && inTopUntil.isAfter(now))
         addProperty("cooldownActive", cooldownUntil != null && cooldownUntil.isAfter(now))

@@ -14,7 +14,6 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
-import kotlin.io.readBytes
 
 /**
  * 80 MiB: 80 × 1024 × 1024 = 83,886,080 bytes.
@@ -84,9 +83,9 @@ suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingVideos(
         // Every part is disposed, rejected ones included, to release its stream.
         part.dispose()
     }
-    val arr = com.google.gson.JsonArray().also {
+    val arr = JsonArray().also {
         saved.forEach { v ->
-            it.add(com.google.gson.JsonObject().apply {
+            it.add(JsonObject().apply {
                 addProperty("id", v.id)
                 addProperty("url", "/api/listings/$id/videos/${v.storedName}")
                 addProperty("mime", v.mime)
