@@ -23,7 +23,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.createFixation(
     listings: ListingsDataset,
     userListings: UserListingsStore,
 ) {
-    val call = this.call
     val ctx = authContext(call, users)
     if (ctx.user == null) { unauthorized(call); return }
     // The body is read only after the user check, so a 401 never depends on the body.

@@ -28,7 +28,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.createInviteRoute(
         return forbidden(call, "only_lead_or_moderator")
     }
     val body = parseBody(call.receiveText())
-    val role = body.optString("role")?.takeIf { it.isNotBlank() } ?: "AGENT"
+    val role = body.optString("role").takeIf { it.isNotBlank() } ?: "AGENT"
     val invite = invites.create(agency = ctx.user.agency, role = role, createdByUserId = ctx.user.id)
     val host = call.request.headers[HttpHeaders.Host] ?: "127.0.0.1:8090"
     val url = "http://$host/#/login?invite=${invite.token}"

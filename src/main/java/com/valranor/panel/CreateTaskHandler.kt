@@ -36,7 +36,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.createTask(
     // The owner comes from the signed-in user, so nothing in the body sets userId.
     val input =
         TaskDto(
-            ownerUserId = ctx.user!!.id,
+            ownerUserId = ctx.user.id,
             title = title,
             dueAtIso = dueAtIso,
             kind = kind,

@@ -14,7 +14,6 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.deleteListingDocumen
     users: UserStore,
     documents: ListingDocumentsStore,
 ) {
-    val call = this.context
     val ctx = call.authContext(users)
     val u = ctx.user ?: return unauthorized(call)
     val docId = call.parameters["docId"] ?: return badRequest(call)

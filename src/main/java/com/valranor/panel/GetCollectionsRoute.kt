@@ -7,7 +7,6 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 suspend fun PipelineContext<Unit, ApplicationCall>.getCollections(users: UserStore, collections: CollectionStore) {
-    val call = call
     val ctx = authContext(call, users)
     if (ctx.user == null) {
         unauthorized(call)

@@ -19,9 +19,9 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.getListingById(
     photos: ListingPhotosStore,
 ) {
     // A missing id gets 400. An id that is not found gets 404 below.
-    val id = call.parameters["id"] ?: run { badRequest(call); return@getListingById }
+    val id = call.parameters["id"] ?: run { badRequest(call); return }
     // The lookup covers both the dataset and user-created listings, with no authentication check.
-    val obj = catalogById(listings, userListings)[id] ?: run { notFound(call); return@getListingById }
+    val obj = catalogById(listings, userListings)[id] ?: run { notFound(call); return }
     maybeFillCoords(application, geocode, obj)
     // Media is attached on each request, after coordinates are filled.
     val enriched = enrichWithMedia(videos, documents, topPlacements, application, photos, obj)

@@ -12,7 +12,6 @@ import io.ktor.util.pipeline.PipelineContext
 internal suspend fun PipelineContext<Unit, ApplicationCall>.listListingVideos(
     videos: ListingVideosStore,
 ) {
-    val call = this.context
     // No auth check and no listing-existence check. An id with no videos gives an empty array, not
     // 404.
     val id = call.parameters["id"] ?: return badRequest(call)

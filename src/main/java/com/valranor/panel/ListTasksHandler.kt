@@ -16,6 +16,6 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.listTasks(
     }
     // Tasks are looked up by the signed-in user's id, so a caller only lists tasks for their own
     // id.
-    val items = tasks.listForUser(ctx.user!!.id)
+    val items = tasks.listForUser(ctx.user.id)
     context.respondText(gsonApi.toJson(items), ContentType.Application.Json)
 }

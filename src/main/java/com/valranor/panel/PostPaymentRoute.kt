@@ -11,7 +11,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.postPayment(
     users: UserStore,
     payments: DemoPaymentsStore,
 ) {
-    val call = call
     val jo = parseBody(call.receiveText())
     val ctx = authContext(call, users)
     val dto = demoPaymentFromJson(jo, ctx.user?.id.orEmpty())

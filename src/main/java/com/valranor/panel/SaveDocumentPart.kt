@@ -10,12 +10,11 @@ internal suspend inline fun PartData.saveDocumentPart(
     id: String,
     ctx: AuthContext,
 ) {
-    val save = this@saveDocumentPart
-    if (save is PartData.FileItem) {
-        val mime = save.contentType?.toString() ?: "image/jpeg"
-        val nameOrig = save.originalFileName ?: "plan"
+    if (this is PartData.FileItem) {
+        val mime = contentType?.toString() ?: "image/jpeg"
+        val nameOrig = originalFileName ?: "plan"
         // The whole file is read into memory before the size check runs.
-        val bytes = save.streamProvider().use { it.readBytes() }
+        val bytes = streamProvider().use { it.readBytes() }
         // empty uploads and files over 16 MiB are skipped
         if (bytes.isNotEmpty() && bytes.size <= 16777216L) {
             // Throws if the auth context carries no user.

@@ -25,7 +25,6 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingDocumen
     userListings: UserListingsStore,
     documents: ListingDocumentsStore,
 ) {
-    val call = this.context
     val ctx = call.authContext(users)
     val u = ctx.user ?: return unauthorized(call)
 

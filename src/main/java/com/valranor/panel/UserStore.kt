@@ -80,8 +80,7 @@ class UserStore(
         val runtime = loadRuntimeUsers().toMutableList()
         val idx = runtime.indexOfFirst { it.id == userId }
         val current = if (idx < 0) {
-            val base = classpathUsers.firstOrNull { it.id == userId } ?: return null
-            base
+            classpathUsers.firstOrNull { it.id == userId } ?: return null
         } else {
             runtime[idx]
         }
