@@ -21,7 +21,7 @@ class LotPlanPartSaver(
             val name = part.originalFileName ?: "plan-$lotId"
             val bytes = part.streamProvider().use { it.readBytes() }
             // Same limits as the common plan: empty or over 16 MiB is skipped.
-            if (bytes.isNotEmpty() && bytes.size <= 16 * 1024 * 1024) {
+            if (bytes.isNotEmpty() && bytes.size <= ListingDocumentsStore.MAX_BYTES) {
                 // Each accepted part overwrites savedDoc. Earlier parts stay stored.
                 savedDoc = documents.saveBytes(
                     id,

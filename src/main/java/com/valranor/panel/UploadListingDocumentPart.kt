@@ -28,7 +28,7 @@ suspend fun uploadListingDocumentPart(
             val bytes = part.streamProvider().use { it.readBytes() }
             // Empty files and files over 16 MiB (16,777,216 bytes) are dropped without error and
             // never added to saved.
-            val ok = bytes.isNotEmpty() && bytes.size <= 16 * 1024 * 1024 &&
+            val ok = bytes.isNotEmpty() && bytes.size <= ListingDocumentsStore.MAX_BYTES &&
                 (mime.lowercase() in ListingDocumentsStore.allowedMimes ||
                     mime.lowercase().startsWith("application/pdf") ||
                     mime.lowercase().startsWith("image/"))

@@ -16,11 +16,6 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 
 /**
- * 80 MiB: 80 × 1024 × 1024 = 83,886,080 bytes.
- */
-private const val MAX_VIDEO_BYTES = 83_886_080L
-
-/**
  * Returns null as soon as more than limit bytes are read, so an oversized upload is never fully
  * buffered. Exactly limit bytes is accepted.
  */
@@ -67,10 +62,10 @@ suspend fun PipelineContext<Unit, ApplicationCall>.uploadListingVideos(
             is PartData.FileItem -> {
                 val mime = part.contentType?.toString() ?: "video/mp4"
                 val nameOrig = part.originalFileName ?: "video.mp4"
-                val bytes = part.streamProvider().use { readAtMost(it, MAX_VIDEO_BYTES) }
+                val bytes = part.streamProvider().use { readAtMost(it, ListingVideosStore.MAX_BYTES) }
                 val mimeNorm = mime.lowercase()
                 // Не более 80 MiB на файл.
-                val ok = bytes != null && bytes.isNotEmpty() && bytes.size <= MAX_VIDEO_BYTES &&
+                val ok = bytes != null && bytes.isNotEmpty() && bytes.size <= ListingVideosStore.MAX_BYTES &&
                         (mimeNorm in ListingVideosStore.allowedMimes || mimeNorm.startsWith("video/"))
                 // Rejected files are skipped silently, and the response lists only the saved
                 // videos.
