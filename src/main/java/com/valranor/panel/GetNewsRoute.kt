@@ -7,7 +7,7 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 /**
- * Returns the full [NewsItemDto] list as JSON. No authentication is checked here.
+ * Returns the full [NewsDto] list as JSON. No authentication is checked here.
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.getNews(news: NewsStore) {
     // An empty store yields an empty JSON array rather than an error.

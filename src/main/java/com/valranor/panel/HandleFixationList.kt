@@ -16,6 +16,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handleFixationList(
 ) {
     val auth = authContext(call, users)
     val user = auth.user ?: return unauthorized(call)
-    val listings = fixations.listForUser(user.id)
-    call.respondText(gsonApi.toJson(listings), ContentType.Application.Json)
+    val items = fixations.listForUser(user.id)
+    call.respondText(gsonApi.toJson(items), ContentType.Application.Json)
 }

@@ -56,8 +56,8 @@ class ListingPhotosStore(
         val ext = extOf(originalName, mime).lowercase()
         // Keeps the first 16 characters of the UUID, which include one hyphen, for example
         // "1b4e28ba-2fa1-11".
-        val id = UUID.randomUUID().toString().take(16)
-        val stored = "$id.$ext"
+        val baseName = UUID.randomUUID().toString().take(16)
+        val stored = "$baseName.$ext"
         val dir = photosRoot.resolve(safeSegment(listingId))
         Files.createDirectories(dir)
         // The file is written before the lock is taken, so slow disk I/O does not block other

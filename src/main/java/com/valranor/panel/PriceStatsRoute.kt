@@ -29,13 +29,13 @@ suspend fun PipelineContext<Unit, ApplicationCall>.priceStatsRoute(
     val segment = q["segment"]?.takeIf { it.isNotBlank() }
     val dealType = q["dealType"]?.takeIf { it.isNotBlank() } ?: "SALE"
 
-    val raw = JsonParser
+    val all = JsonParser
         .parseString(catalogRawMerged(listings, userListings))
         .asJsonArray
 
     data class Row(val price: Long, val area: Double)
     val rows = ArrayList<Row>()
-    for (el in raw) {
+    for (el in all) {
         val o = el.asJsonObject
         if (optString(o, "dealType") != dealType) continue
         if (marz != null && optString(o, "provinceMarzCode") != marz) continue
