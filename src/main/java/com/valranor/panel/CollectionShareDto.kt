@@ -3,7 +3,7 @@ package com.valranor.panel
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** Liga pública por colección. */
+/** Public share link of a collection. */
 data class CollectionShareDto(
     val collectionId: String,
     val token: String,

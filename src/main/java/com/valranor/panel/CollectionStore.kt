@@ -9,7 +9,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.UUID
 
-/** Persistencia simple en JSON (CRUD de colecciones cliente). */
+/** Simple JSON persistence (CRUD of client collections). */
 class CollectionStore(
     private val gson: Gson,
     private val file: Path,

@@ -8,11 +8,11 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 /**
- * POST — ranka sukurtas leads įrašas.
- * Source default = MANUAL, channel default = CALL. Savininkas = prisijungęs vartotojas.
+ * POST — a lead entered by hand.
+ * Source default = MANUAL, channel default = CALL. Owner = the signed-in user.
  *
- * Body: { name, phone, email?, listingId?, message?, source?, channel? }. Be name ar phone -> 400.
- * Grąžina sukurtą LeadDto.
+ * Body: { name, phone, email?, listingId?, message?, source?, channel? }. Without name or phone -> 400.
+ * Returns the created LeadDto.
  */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.createLead(
     users: UserStore,

@@ -8,7 +8,7 @@ import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-/** Неавторизовани: [unauthorized]. */
+/** Unauthenticated callers get [unauthorized]. */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.createListing(
     users: UserStore,
     userListings: UserListingsStore,

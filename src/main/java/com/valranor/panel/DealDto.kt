@@ -11,11 +11,11 @@ import java.util.UUID
 data class DealDto(
     val id: String = UUID.randomUUID().toString(),
     val ownerUserId: String,
-    /** Leida kartı ile ilişkili fixation id'si. */
+    /** Fixation id linked to the lead card. */
     val fixationId: String? = null,
-    /** İlan kimliği. */
+    /** Listing id. */
     val listingId: String,
-    /** Ekranda gösterilecek ilan başlığı. */
+    /** Listing title shown on screen. */
     val listingTitle: String = "",
     val leadName: String = "",
     val leadPhone: String = "",

@@ -10,7 +10,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /**
- * Emlak ofisinin "satış süreci" kayıtlarını JSON olarak diske yazar; okunamayan dosya boş liste sayılır.
+ * Writes the agency's "sales pipeline" records to disk as JSON; an unparsable file throws, as load says.
  */
 class DealStore(private val gson: Gson, private val file: Path) {
 

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Öncelikli (favori) ilanlar — JSON dosyası; sonsuz kapasite. */
+/** Favourite listings — one JSON file; no size cap. */
 class FavoritesStore(
     private val gson: Gson,
     private val file: Path,
@@ -27,7 +27,7 @@ class FavoritesStore(
             load().any { it.userId == userId && it.listingId == listingId }
         }
 
-    /** Varsa kaldırır, yoksa üstüne alır. [added] = şu an favoride mi. */
+    /** Removes the entry if present, else adds it on top. Returns whether the listing is now a favourite. */
     fun toggle(userId: String, listingId: String): Boolean =
         synchronized(lock) {
             val list = load().toMutableList()

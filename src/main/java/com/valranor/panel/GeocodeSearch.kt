@@ -8,7 +8,7 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-/** Vyhledání polohy (geokódování). */
+/** Location lookup (geocoding). */
 suspend fun PipelineContext<Unit, ApplicationCall>.geocodeSearch(geocode: GeocodeService) {
     // An absent or whitespace-only q is rejected as q_required.
     val q = call.request.queryParameters["q"]?.trim().orEmpty()

@@ -7,7 +7,7 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-/** Публичен достъп (публичен каталог). */
+/** Public access (public catalog). */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.getListingById(
     listings: ListingsDataset,
     userListings: UserListingsStore,

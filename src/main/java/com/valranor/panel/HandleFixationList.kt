@@ -7,8 +7,8 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 /**
- * Kullanıcının sabitlemelerini döner.
- * Auth gerekli.
+ * Returns the user's fixations.
+ * Auth required.
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.handleFixationList(
     users: UserStore,

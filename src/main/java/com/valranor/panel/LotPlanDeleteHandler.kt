@@ -5,7 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-/** Smaže plán lotu ze šachovnice. */
+/** Removes a lot's plan from the chessboard. */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.deleteLotPlan(
     users: UserStore,
     chess: ChessBoardStore,

@@ -8,7 +8,7 @@ import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
-/** Nahraje plán lotu přes [ListingDocumentsStore] a jeho URL uloží do šachovnice. */
+/** Uploads a lot's plan through [ListingDocumentsStore] and stores its URL in the chessboard. */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadLotPlan(
     users: UserStore,
     chess: ChessBoardStore,

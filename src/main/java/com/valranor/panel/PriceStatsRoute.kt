@@ -46,10 +46,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.priceStatsRoute(
             // below.
             runCatching { o["areaSqm"].asDouble }.getOrDefault(0.0)
         } else 0.0
-        /**
-         * Only positive price and area are kept, so the per-sqm division below never divides by
-         * zero.
-         */
+        // Only positive price and area are kept, so the per-sqm division below never divides by
+        // zero.
         if (p > 0 && a > 0) rows.add(Row(p, a))
     }
 

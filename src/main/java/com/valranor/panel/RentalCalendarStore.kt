@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 
-/** Datoteka-bazirana baza dostupnosti oglasa za rent. */
+/** File-based availability store of rental listings. */
 class RentalCalendarStore(
     private val gson: Gson,
     private val file: Path,
@@ -62,7 +62,7 @@ class RentalCalendarStore(
         replace(listingId, cur.ownerUserId, remaining)
     }
 
-    /** Statistika oglasa: broj prošlih raspona, ukupno dana, zadnji check-out. */
+    /** Listing stats: number of past ranges, total days, last check-out. */
     fun statsForListing(listingId: String): Triple<Int, Int, String> {
         val cur = get(listingId)
         val today = LocalDate.now()

@@ -37,7 +37,7 @@ class RentalReviewsStore(private val gson: Gson, private val file: Path) {
         removed
     }
 
-    /** Brak ocen => 0.0. */
+    /** No ratings => 0.0. */
     fun avgRating(listingId: String): Double {
         val items = forListing(listingId)
         if (items.isEmpty()) return 0.0

@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
 
-/** Хэрэглэгчийн хадгалсан хайлт. */
+/** A user's saved search. */
 data class SavedSearchDto(
     val id: String = "ss-" + UUID.randomUUID().toString().take(8),
     val ownerUserId: String,
@@ -16,9 +16,9 @@ data class SavedSearchDto(
     val priceMax: Long? = null,
     val rooms: Int? = null,
     val query: String = "",
-    /** Сүүлд харсан listing-ийн тоо (markSeen шинэчилнэ). */
+    /** Number of listings last seen (markSeen updates it). */
     val seenSnapshot: Int = 0,
-    /** Сүүлд харсан listing-ийн ID жагсаалт. */
+    /** Ids of the listings last seen. */
     val seenListingIds: List<String> = emptyList(),
     val notifyEnabled: Boolean = true,
     val createdAtIso: String = DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now()),

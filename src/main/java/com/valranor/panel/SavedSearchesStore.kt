@@ -8,7 +8,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /**
- * Хадгалсан хайлтууд — нэг JSON файл. Concurrent mutation-ыг `synchronized` монитор-аар хамгаална.
+ * Saved searches — one JSON file. Concurrent mutation is guarded by a `synchronized` monitor.
  */
 class SavedSearchesStore(
     private val gson: Gson,

@@ -8,9 +8,9 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 /**
- * PATCH — keičia temą, locale ir (jei nurodyti) profilio laukus.
+ * PATCH — changes the theme, locale and (when given) profile fields.
  * Body: { "themePreference"?, "locale"?, "name"?, "email"?, "position"? }.
- * Grąžina user dto su effectivePlan.
+ * Returns the user dto with effectivePlan.
  */
 internal suspend fun PipelineContext<Unit, ApplicationCall>.updateProfile(users: UserStore) {
     // Responds unauthorized and stops before the body is read when there is no signed-in user.
@@ -29,7 +29,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.updateProfile(users:
         ?.takeIf { it.isNotBlank() }?.let { loc ->
             users.updateLocale(user.id, loc)?.let { updated = it }
         }
-    // Profilio redagavimas (name/email/position) — perduodami tik nurodyti laukai.
+    // Profile edit (name/email/position) — only the fields given are passed on.
     val newName = body.getAsJsonPrimitive("name")?.asString
     val newEmail = body.getAsJsonPrimitive("email")?.asString
     val newPosition = body.getAsJsonPrimitive("position")?.asString
